@@ -2,7 +2,7 @@ package manage;
 
 import android.graphics.drawable.Drawable;
 
-import j$.util.function.Consumer;
+import java.util.function.Consumer;
 
 import java.io.File;
 import java.io.IOException;

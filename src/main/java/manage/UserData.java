@@ -9,7 +9,7 @@ import com.google.gson.internal.LinkedTreeMap;
 import com.dravato.vnp2.AppEvents;
 import com.dravato.vnp2.Configuration;
 
-import j$.util.function.Consumer;
+import java.util.function.Consumer;
 
 import java.net.CookieHandler;
 import java.util.Map;

@@ -35,6 +35,8 @@ public class AdvView extends UIView implements MessageReceiver {
         super(context);
         setBackgroundColor(Color.WHITE);
         setId(Utility.getNextViewId());
+        MessageHandlerManager.sharedManager().listenToMessage("ConnectionPaused", this);
+        MessageHandlerManager.sharedManager().listenToMessage("ConnectionResumed", this);
         String type = ApiUtils.getString(data.get("type"));
         ApiUtils.getDouble(data.get("height"));
         if( type.equalsIgnoreCase("dfp")){

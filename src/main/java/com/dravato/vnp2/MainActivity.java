@@ -112,6 +112,7 @@ public class MainActivity extends Activity implements API.APIInterface, MessageR
         DownloadManager.createInstance(getApplicationContext());
 
         CacheData.getSharedInstance().cacheDir(this);
+        Payment.shared.setup(getApplicationContext());
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);

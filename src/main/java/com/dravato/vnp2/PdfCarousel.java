@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.artifex.mupdfdemo.MuPDFReaderView;
+import org.lucasr.twowayview.TwoWayView;
 
 import java.util.ArrayList;
 

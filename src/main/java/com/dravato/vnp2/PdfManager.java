@@ -631,7 +631,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
     public String getFluidPage(int currentPage) {
         String urlFluid = fluidUrl.get(currentPage);
-        if (currentPage != 0 && pdfActivity.getResources().getConfiguration().orientation == ORIENTATION_LANDSCAPE && urlFluid == "" && urlFluid == null) {
+        if (currentPage != 0 && pdfActivity.getResources().getConfiguration().orientation == ORIENTATION_LANDSCAPE && (urlFluid == null || urlFluid.isEmpty())) {
             urlFluid = fluidUrl.get(currentPage + 1);
         }
 

@@ -6,7 +6,7 @@ import android.graphics.Color;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import j$.util.function.Consumer;
+import java.util.function.Consumer;
 
 import manage.ApiUtils;
 import manage.Utility;

@@ -5,7 +5,7 @@ import android.database.DatabaseUtils;
 
 import com.google.gson.Gson;
 
-import j$.util.function.Consumer;
+import java.util.function.Consumer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
