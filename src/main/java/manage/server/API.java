@@ -1,5 +1,7 @@
 package manage.server;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,6 +18,7 @@ import manage.network.NetworkChangeReceiver;
  * when nothing came.
  */
 public class API {
+    private static final ObjectMapper mapper = new ObjectMapper();
     private static API sharedInstance;
     // Calls whose delegates are still waiting for their answer.
     private final ArrayList<Request> requests = new ArrayList<>();
@@ -60,10 +63,13 @@ public class API {
         }
     }
 
+    /**
+     * Nested objects come back as LinkedHashMap and lists as ArrayList, as the callers cast them.
+     */
     private static HashMap read(String path) {
         String json = new String(Utility.readContentFile(path), StandardCharsets.UTF_8);
         try {
-            return GsonWrapper.get().fromJson(json, HashMap.class);
+            return mapper.readValue(json, HashMap.class);
         } catch (Exception e) {
             Utility.Log("NOT JSON " + path + " " + e);
             return null;
