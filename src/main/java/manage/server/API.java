@@ -106,13 +106,13 @@ public class API {
         }
 
         /**
-         * A failed refresh falls back on the kept file, if any.
+         * Online, a refused or failed call answers null, so that the caller sees no answer (a
+         * refused user is logged out); offline, the kept file has answered already.
          */
         @Override
         public void downloadManagerError(String dwnId, String dwnUrl, String error) {
             Utility.Log("API ERROR " + url + " " + error);
-            DownloadManager manager = DownloadManager.getInstance();
-            answer(manager.fileIsDownloaded(url) ? read(manager.getFilePath(url)) : null);
+            answer(null);
         }
     }
 }
