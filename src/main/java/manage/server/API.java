@@ -3,6 +3,9 @@ package manage.server;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import manage.Utility;
 import manage.downloadmanager.DownloadManager;
@@ -63,11 +66,32 @@ public class API {
     private static HashMap read(String path) {
         String json = new String(Utility.readContentFile(path), StandardCharsets.UTF_8);
         try {
-            return GsonWrapper.get().fromJson(json, HashMap.class);
+            HashMap response = GsonWrapper.get().fromJson(json, HashMap.class);
+            if (response != null) {
+                response.replaceAll((k, v) -> ordered(v));
+            }
+            return response;
         } catch (Exception e) {
             Utility.Log("NOT JSON " + path + " " + e);
             return null;
         }
+    }
+
+    /**
+     * Nested objects become LinkedHashMaps (Gson's own map class is not one), as the reader casts them.
+     */
+    private static Object ordered(Object value) {
+        if (value instanceof Map) {
+            LinkedHashMap<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, ordered(v)));
+            return map;
+        }
+        if (value instanceof List) {
+            ArrayList<Object> list = new ArrayList<>();
+            ((List<?>) value).forEach(v -> list.add(ordered(v)));
+            return list;
+        }
+        return value;
     }
 
     private class Request implements DownloadResponseManager {

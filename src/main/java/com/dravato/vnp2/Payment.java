@@ -108,11 +108,11 @@ public class Payment {
         // still being in place when Play reports the purchase.
         this.verify(Utility.mainActivity, this.tmpOrderId, purchase.getPurchaseToken(), (Boolean result) -> {
 
-            //if good then remove pendingPayment
-            Payment.removePendingPayment(purchase.getOrderId());
-
             //if purchase is completed on server
             if (result) {
+                //if good then remove pendingPayment
+                Payment.removePendingPayment(purchase.getOrderId());
+
                 // Auto-renewing purchases are acknowledged rather than consumed, because consuming
                 // would end the subscription.
                 if (purchase.isAutoRenewing()) {
