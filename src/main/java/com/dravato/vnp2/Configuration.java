@@ -192,12 +192,16 @@ public class Configuration {
 
     /**
      * Loads the configuration; offline or on error the stored one is used. With cached true only
-     * the stored one is used, at once and without network, so the splash can be themed before any
-     * download. The callback gets the configuration, null when none was ever received (the theme
+     * the stored one (and the stored routing) is used, at once and without network, so the splash
+     * can be themed and a logged-in user refreshed before any download. The callback gets the configuration, null when none was ever received (the theme
      * is then empty).
      */
     public void loadConfiguration(Consumer<Map> cb, boolean cached) {
         if (cached) {
+            Map routing = stored(ROUTING_KEY);
+            if (routing != null) {
+                routes = (Map) routing.get("routes");
+            }
             apply(stored(CONFIGURATION_KEY));
             cb.accept(configuration);
             return;

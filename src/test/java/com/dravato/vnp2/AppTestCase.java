@@ -25,6 +25,7 @@ import manage.Resources;
 import manage.Utility;
 import manage.Versioning;
 import manage.connection.ClientRest;
+import manage.connection.NSURLConnection;
 import manage.downloadmanager.DownloadManager;
 import manage.manageLanguage;
 import manage.message.MessageHandlerManager;
@@ -65,6 +66,7 @@ public abstract class AppTestCase {
             }
         }
         NetworkChangeReceiver.isOnline = true;
+        NSURLConnection.headers.clear();
         MainActivity.openEditionId = null;
         MainActivity.openEditionPage = -1;
         MainActivity.stopExit = false;

@@ -5,10 +5,13 @@ import android.webkit.WebView;
 import org.junit.Test;
 
 import manage.Resources;
+import manage.UserData;
 import manage.Versioning;
+import stubs.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +20,11 @@ public class StartTest extends AppTestCase {
 
     @Test
     public void splashLoadsEverythingThenOpensTheMainScreen() {
+        loadConfiguration();
+        UserData.saveApiToken(StandInServer.createUser("Ann Lee", 0));
         AppViewActivity main = launch(null);
+        await(() -> UserData.get() != null);
+        assertEquals("Ann Lee", UserData.get().get("name"));
         assertTrue(Resources.shared.getApp("home").isDirectory());
         assertTrue(Resources.shared.exitsImage("splashscreen"));
         assertEquals("1", Versioning.get("last_update"));
@@ -25,5 +32,15 @@ public class StartTest extends AppTestCase {
         String loaded = shadowOf((WebView) main.webAppView.getWeb().web).getLastLoadedUrl();
         assertNotNull(loaded);
         assertTrue(loaded, loaded.endsWith("apps/home/index.html"));
+    }
+
+    @Test
+    public void aUserTheServerRefusesIsLoggedOut() {
+        loadConfiguration();
+        UserData.saveApiToken("unknown");
+        Configuration.shared = new Configuration();
+        launch(null);
+        await(() -> !UserData.isLogged());
+        assertNull(UserData.get());
     }
 }
