@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's server: a small in-memory HTTP server that answers the routes the app
  * calls (routing, configuration, language, resources, editions with page PDFs, articles, favorites,
- * orders, credits, receipts, purchase links, push tokens and the user), with plain placeholder
- * content and real state kept in memory until reset().
+ * orders, credits, receipts, purchase links, push tokens, the user and the splash slideshow), with
+ * plain placeholder content and real state kept in memory until reset().
  */
 package stubs.server;
 
@@ -198,6 +198,7 @@ public class StandInServer {
             case "purchase": return s.length != 2 || !s[1].equals("link") ? null : Map.of("status", true, "purchaseLink", base + "page/buy?product="
                     + enc(p.getOrDefault("productId", "")) + "&edition=" + enc(p.getOrDefault("editionId", "")));
             case "push": return push(p);
+            case "splash": return splash(p);
             case "apps": return s.length == 2 && Arrays.asList(APPS).contains(s[1].replace(".zip", ""))
                     ? new Reply(200, "application/zip", zip(html(s[1].replace(".zip", "")))) : null;
             case "images": return s.length == 2 && Arrays.asList(IMAGES).contains(s[1].replace(".png", ""))
@@ -463,6 +464,18 @@ public class StandInServer {
             return Map.of("status", true, "editionId", e[0], "credits", credits);
         }
         return null;
+    }
+
+    /** The splash slideshow's elements: count images with a title, the last broken of them missing (404). */
+    private Object splash(Map<String, String> p) {
+        int count = Math.min(Integer.parseInt(p.getOrDefault("count", "6")), IMAGES.length);
+        int broken = Integer.parseInt(p.getOrDefault("broken", "0"));
+        List<Map<String, String>> elements = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            String image = i < count - broken ? IMAGES[i] : "missing-" + i;
+            elements.add(Map.of("url", base + "images/" + image + ".png", "title", "Image " + (i + 1)));
+        }
+        return Map.of("response", Map.of("elements", elements));
     }
 
     private Object push(Map<String, String> p) {
