@@ -150,8 +150,9 @@ public class Resources {
                     // After a non-404 failure with no local copy, the image goes back to the end
                     // of its queue. After a 404, or when a copy already exists, it is dropped and
                     // the next item starts.
-                    if (!Resources.this.existsImage(idCall) && statusCode != 404) {
+                    if (!Resources.this.existsImage(ApiUtils.getString(image.get("id"))) && statusCode != 404) {
                         toDownloadImages.add(image);
+                        downloadList();
                     } else {
                         downloadList();
                     }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's server: a small in-memory HTTP server that answers the routes the app
  * calls (routing, configuration, language, resources, editions with page PDFs, articles, favorites,
- * orders, credits, receipts, purchase links, push tokens and the user), with plain placeholder
+ * orders, credits, receipts, purchase links, push tokens, the user, templates, and an echo and a
+ * redirect for the network layer), with plain placeholder
  * content and real state kept in memory until reset().
  */
 package stubs.server;
@@ -13,6 +14,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,11 +34,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -173,6 +179,7 @@ public class StandInServer {
                 send(ex, 404, "application/json", json(Map.of("error", "not found")));
             } else if (answer instanceof Reply) {
                 Reply r = (Reply) answer;
+                r.headers.forEach(ex.getResponseHeaders()::set);
                 send(ex, r.status, r.type, r.body);
             } else {
                 send(ex, 200, "application/json", json(answer));
@@ -203,6 +210,10 @@ public class StandInServer {
             case "images": return s.length == 2 && Arrays.asList(IMAGES).contains(s[1].replace(".png", ""))
                     ? new Reply(200, "image/png", png(64, 64, colour(s[1]))) : null;
             case "editions": return pageFile(s);
+            case "echo": return echo(ex, p);
+            case "redirect": return new Reply(302, "text/plain", new byte[0]).header("Location", base + p.getOrDefault("to", ""));
+            case "templates": return s.length == 2 && s[1].matches("[a-z0-9_-]+\\.tar\\.gz")
+                    ? new Reply(200, "application/gzip", tarGz(s[1].replace(".tar.gz", ""))) : null;
             case "page": return s.length == 2 ? new Reply(200, "text/html; charset=utf-8", page(s[1], p).getBytes(StandardCharsets.UTF_8)) : null;
             default: return null;
         }
@@ -474,6 +485,16 @@ public class StandInServer {
         return Map.of("status", true);
     }
 
+    /** Echoes the method, raw query and body, and headers (names in lower case); "setcookie" is sent back as Set-Cookie. */
+    private static Object echo(HttpExchange ex, Map<String, String> p) {
+        Map<String, String> headers = new TreeMap<>();
+        ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), String.join(",", v)));
+        String query = ex.getRequestURI().getRawQuery();
+        Reply r = new Reply(200, "application/json", json(Map.of("method", ex.getRequestMethod(),
+                "query", query == null ? "" : query, "body", ex.getAttribute("body"), "headers", headers)));
+        return p.containsKey("setcookie") ? r.header("Set-Cookie", p.get("setcookie")) : r;
+    }
+
     // ---- request helpers ----
 
     private static Map<String, Object> user(HttpExchange ex) {
@@ -501,6 +522,7 @@ public class StandInServer {
         Map<String, String> p = new HashMap<>();
         parseForm(ex.getRequestURI().getRawQuery(), p);
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+        ex.setAttribute("body", body);
         if (body.startsWith("{")) {
             JsonObject o = JsonParser.parseString(body).getAsJsonObject();
             for (Map.Entry<String, JsonElement> en : o.entrySet()) {
@@ -544,11 +566,17 @@ public class StandInServer {
         final int status;
         final String type;
         final byte[] body;
+        final Map<String, String> headers = new HashMap<>();
 
         Reply(int status, String type, byte[] body) {
             this.status = status;
             this.type = type;
             this.body = body;
+        }
+
+        Reply header(String name, String value) {
+            headers.put(name, value);
+            return this;
         }
     }
 
@@ -605,6 +633,27 @@ public class StandInServer {
                 z.putNextEntry(new ZipEntry("index.html"));
                 z.write(indexHtml.getBytes(StandardCharsets.UTF_8));
                 z.closeEntry();
+            }
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A template: index.html (the placeholder page of that name) and css/style.css. */
+    private static byte[] tarGz(String name) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (TarArchiveOutputStream t = new TarArchiveOutputStream(new GZIPOutputStream(out))) {
+                String[][] files = {{"index.html", html(name)}, {"css/style.css", "h1 { color: #1E5AA8; }"}};
+                for (String[] f : files) {
+                    byte[] b = f[1].getBytes(StandardCharsets.UTF_8);
+                    TarArchiveEntry e = new TarArchiveEntry(f[0]);
+                    e.setSize(b.length);
+                    t.putArchiveEntry(e);
+                    t.write(b);
+                    t.closeArchiveEntry();
+                }
             }
             return out.toByteArray();
         } catch (IOException e) {

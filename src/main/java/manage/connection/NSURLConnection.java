@@ -176,6 +176,8 @@ public class NSURLConnection {
                 }
             }
             try {
+                // The response is read first: the JDK's getErrorStream, unlike Android's, does not fetch it.
+                try { conn.getResponseCode(); } catch (IOException noResponse) { }
                 InputStream es = conn.getErrorStream();
                 // When an error stream is available, its body goes to onFailure with the status
                 // code, and onFinish is not called.
@@ -254,7 +256,9 @@ public class NSURLConnection {
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
-            Map<String,List<String>> headerFields = conn.getHeaderFields();
+            // Header names are case-insensitive; the JDK's connection keeps them as sent ("Set-cookie").
+            Map<String,List<String>> headerFields = new java.util.TreeMap<>(java.util.Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
+            headerFields.putAll(conn.getHeaderFields());
             if(headerFields.containsKey(COOKIES_HEADER)) {
                 Collection<String> cookies = headerFields.get(COOKIES_HEADER);
                 for(String tmp_cookie : cookies) {

@@ -9,4 +9,9 @@ public class Template {
     public Template(String path) {
         this.path = path;
     }
+
+    /** The folder the template was unpacked into. */
+    public String getPath() {
+        return path;
+    }
 }
