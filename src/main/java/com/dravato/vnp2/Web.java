@@ -40,6 +40,8 @@ public class Web extends RelativeLayout {
 
     public Web(Context context) {
         super(context);
+        // An id lets RelativeLayout rules of the host (OverlayView's close button) refer to it.
+        setId(Utility.getNextViewId());
         web = new WebView(context);
         web.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
