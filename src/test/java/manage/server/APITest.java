@@ -43,11 +43,11 @@ public class APITest extends AppTestCase {
     }
 
     @Test
-    public void fallsBackOnTheKeptAnswerAndDropsRemovedCalls() {
+    public void refusedCallsAnswerNullAndRemovedCallsNothing() {
         login("Ann");
         assertEquals("Ann", call(base + "me").get("name"));
         NSURLConnection.headers.remove("Authorization");
-        assertEquals("Ann", call(base + "me").get("name"));
+        assertNull(call(base + "me"));
         assertNull(call(base + "issue/9"));
         API.getSharedInstance().engineCall(base + "issue/1", delegate, "gone");
         API.getSharedInstance().removeRequest(delegate);
