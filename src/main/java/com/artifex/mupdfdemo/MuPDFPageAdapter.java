@@ -1,6 +1,7 @@
 package com.artifex.mupdfdemo;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -27,9 +28,10 @@ import java.util.Map;
 import manage.Utility;
 
 /**
- * Gives MuPDFReaderView one view per page of an edition. A page view asks the downloader for its
- * file, shows the download label until the file arrives, then draws the page and the page's
- * enrichments as PageOverlay views.
+ * Gives MuPDFReaderView one view per page of an edition, or in landscape one per spread: view 0
+ * shows the cover alone and view v >= 1 shows pages 2v-1 and 2v side by side (the last spread may
+ * hold one page). A page view asks the downloader for its file, shows the download label until the
+ * file arrives, then draws the page and the page's enrichments as PageOverlay views.
  */
 public class MuPDFPageAdapter extends BaseAdapter {
     /**
@@ -51,6 +53,10 @@ public class MuPDFPageAdapter extends BaseAdapter {
     private final SparseArray<File> files = new SparseArray<>();
     // Page views the reader holds now, by page index.
     private final SparseArray<PageView> views = new SparseArray<>();
+    // Views the reader holds now (pages or spreads), by view index.
+    private final SparseArray<ItemView> items = new SparseArray<>();
+    // Whether the views are spreads; follows the orientation through refreshOrientation().
+    private boolean spreads;
 
     /**
      * hash names the edition; the page saved for it is kept by the PdfActivity.
@@ -58,6 +64,38 @@ public class MuPDFPageAdapter extends BaseAdapter {
     public MuPDFPageAdapter(Context context, List<URL> pages, String hash) {
         this.context    = context;
         this.pages      = pages;
+        this.spreads    = isLandscape();
+    }
+
+    private boolean isLandscape() {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /**
+     * Reads the orientation again; when it has changed, drops every view and returns true, so the
+     * reader lays out the views of the new orientation.
+     */
+    boolean refreshOrientation() {
+        if (spreads == isLandscape()) {
+            return false;
+        }
+        releaseViews();
+        spreads = !spreads;
+        return true;
+    }
+
+    /**
+     * The first (left) page shown at a view index.
+     */
+    int firstPage(int position) {
+        return spreads ? Math.max(0, position * 2 - 1) : position;
+    }
+
+    /**
+     * The view index that shows the page.
+     */
+    int viewOf(int page) {
+        return spreads ? (page + 1) / 2 : page;
     }
 
     public void setPdfActivity(PdfActivity pdfActivity) {
@@ -85,12 +123,12 @@ public class MuPDFPageAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return pages.size();
+        return spreads && !pages.isEmpty() ? 1 + pages.size() / 2 : pages.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return pages.get(position);
+        return pages.get(firstPage(position));
     }
 
     @Override
@@ -99,16 +137,24 @@ public class MuPDFPageAdapter extends BaseAdapter {
     }
 
     /**
-     * The view of the page at position; the same one while the reader holds it.
+     * The view of the page or spread at position; the same one while the reader holds it.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        PageView view = views.get(position);
-        if (view == null) {
-            view = new PageView(context, this, position);
-            views.put(position, view);
-            view.start();
+        ItemView item = items.get(position);
+        if (item == null) {
+            int first = firstPage(position);
+            int last = spreads && position > 0 ? Math.min(first + 1, pages.size() - 1) : first;
+            item = first == last ? pageView(first) : new SpreadView(context, pageView(first), pageView(last));
+            items.put(position, item);
         }
+        return item;
+    }
+
+    private PageView pageView(int page) {
+        PageView view = new PageView(context, this, page);
+        views.put(page, view);
+        view.start();
         return view;
     }
 
@@ -133,21 +179,29 @@ public class MuPDFPageAdapter extends BaseAdapter {
     }
 
     /**
-     * Drops the view of a page the reader no longer holds.
+     * Drops the view of a page or spread the reader no longer holds.
      */
     void releasePage(int position) {
-        PageView view = views.get(position);
-        if (view != null) {
-            views.remove(position);
-            view.release();
+        ItemView item = items.get(position);
+        if (item != null) {
+            items.remove(position);
+            for (PageView view : item.pageViews()) {
+                views.remove(view.index);
+            }
+            item.release();
         }
     }
 
-    public void release() {
-        for (int i = 0; i < views.size(); i++) {
-            views.valueAt(i).release();
+    private void releaseViews() {
+        for (int i = 0; i < items.size(); i++) {
+            items.valueAt(i).release();
         }
+        items.clear();
         views.clear();
+    }
+
+    public void release() {
+        releaseViews();
         files.clear();
         mediaContents   = null;
         downloader      = null;
@@ -155,10 +209,103 @@ public class MuPDFPageAdapter extends BaseAdapter {
     }
 
     /**
+     * What the reader shows at one view index: a page, or a spread of pages.
+     */
+    abstract static class ItemView extends ViewGroup {
+        ItemView(Context context) {
+            super(context);
+        }
+
+        /**
+         * Size in points of what is shown, the pages side by side.
+         */
+        abstract PointF getPageSize();
+
+        /**
+         * The enrichment under the screen point (x, y), or null.
+         */
+        abstract PageOverlay overlayAt(int x, int y);
+
+        abstract PageView[] pageViews();
+
+        abstract void release();
+    }
+
+    /**
+     * Two pages side by side, each fitted to its share of the width, with its own enrichments.
+     */
+    static class SpreadView extends ItemView {
+        private final PageView[] halves;
+
+        SpreadView(Context context, PageView left, PageView right) {
+            super(context);
+            halves = new PageView[]{left, right};
+            addView(left);
+            addView(right);
+        }
+
+        @Override
+        PointF getPageSize() {
+            PointF l = halves[0].getPageSize();
+            PointF r = halves[1].getPageSize();
+            return new PointF(l.x + r.x, Math.max(l.y, r.y));
+        }
+
+        @Override
+        PageOverlay overlayAt(int x, int y) {
+            PageOverlay overlay = halves[0].overlayAt(x, y);
+            return overlay != null ? overlay : halves[1].overlayAt(x, y);
+        }
+
+        @Override
+        PageView[] pageViews() {
+            return halves;
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+        }
+
+        /**
+         * The reader sets pageSizes to the spread's size at zoom 1; each page is laid out with
+         * pageSizes set to its own share of it, so its enrichments are sized for that page.
+         */
+        @Override
+        protected void onLayout(boolean changed, int l, int t, int r, int b) {
+            int w = r - l;
+            int h = b - t;
+            PointF total = getPageSize();
+            Point spreadFit = pageSizes;
+            int left = 0;
+            for (PageView half : halves) {
+                PointF size = half.getPageSize();
+                int pw = Math.round(w * size.x / total.x);
+                int ph = Math.round(h * size.y / total.y);
+                if (spreadFit != null) {
+                    pageSizes = new Point(Math.round(spreadFit.x * size.x / total.x), Math.round(spreadFit.y * size.y / total.y));
+                }
+                half.measure(MeasureSpec.makeMeasureSpec(pw, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(ph, MeasureSpec.EXACTLY));
+                half.layout(left, (h - ph) / 2, left + pw, (h - ph) / 2 + ph);
+                left += pw;
+            }
+            pageSizes = spreadFit;
+        }
+
+        @Override
+        void release() {
+            for (PageView half : halves) {
+                half.release();
+            }
+            removeAllViews();
+        }
+    }
+
+    /**
      * One page: the rendered bitmap filling the view, the download label in the middle until the
      * file is open, and the enrichments placed by their page fractions.
      */
-    static class PageView extends ViewGroup {
+    static class PageView extends ItemView {
         private final MuPDFPageAdapter adapter;
         final int index;
         private final ImageView image;
@@ -202,6 +349,7 @@ public class MuPDFPageAdapter extends BaseAdapter {
          * Size of the page in points; until the file is open, that of the page opened last (A4
          * before any).
          */
+        @Override
         PointF getPageSize() {
             if (size != null) {
                 return size;
@@ -257,9 +405,7 @@ public class MuPDFPageAdapter extends BaseAdapter {
             }
         }
 
-        /**
-         * The enrichment under the screen point (x, y), or null.
-         */
+        @Override
         PageOverlay overlayAt(int x, int y) {
             for (PageOverlay overlay : overlays) {
                 if (overlay.contains(x, y)) {
@@ -306,6 +452,12 @@ public class MuPDFPageAdapter extends BaseAdapter {
             }
         }
 
+        @Override
+        PageView[] pageViews() {
+            return new PageView[]{this};
+        }
+
+        @Override
         void release() {
             for (PageOverlay overlay : overlays) {
                 overlay.release();

@@ -1,6 +1,7 @@
 package com.artifex.mupdfdemo;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.util.SparseArray;
@@ -13,9 +14,10 @@ import android.view.ViewGroup;
 import com.artifex.mupdfdemo.Canvas.PageOverlay;
 
 /**
- * Shows the pages of a MuPDFPageAdapter one at a time, fitted to the view. A horizontal swipe or
- * fling turns the page, a double tap zooms in or back, a pinch zooms, a drag pans a zoomed page,
- * and a tap opens the enrichment under it or else goes to the TapActionListener.
+ * Shows the views of a MuPDFPageAdapter (pages, or spreads in landscape) one at a time, fitted to
+ * the view; the current index is a view index. A horizontal swipe or fling turns the page, a
+ * double tap zooms in or back, a pinch zooms, a drag pans a zoomed page, and a tap opens the
+ * enrichment under it or else goes to the TapActionListener.
  */
 public class MuPDFReaderView extends ViewGroup {
     private static final float DOUBLE_TAP_SCALE = 2f;
@@ -24,7 +26,7 @@ public class MuPDFReaderView extends ViewGroup {
     private MuPDFPageAdapter adapter;
     private TapActionListener tapActionListener;
     private OnChangedPageListener onChangedPageListener;
-    // Views of the current page and of its neighbours, by page index.
+    // Views of the current page (or spread) and of its neighbours, by view index.
     private final SparseArray<View> pageViews   = new SparseArray<>();
     private int current                         = 0;
     private float scale                         = 1f;
@@ -75,9 +77,9 @@ public class MuPDFReaderView extends ViewGroup {
     }
 
     /**
-     * Shows the page at index (0-based) at zoom 1 and keeps it as the edition's opening page. An
-     * index outside the pages is ignored. The OnChangedPageListener hears of it when the page
-     * differs from the one shown.
+     * Shows the view at index (0-based: a page, or in landscape a spread) at zoom 1 and keeps it as
+     * the edition's opening page. An index outside the views is ignored. The OnChangedPageListener
+     * hears of it when the view differs from the one shown.
      */
     public void setDisplayedViewIndex(int index) {
         if (adapter == null || index < 0 || index >= adapter.getCount()) {
@@ -109,6 +111,30 @@ public class MuPDFReaderView extends ViewGroup {
     private void removePageViews() {
         removeAllViews();
         pageViews.clear();
+    }
+
+    /**
+     * When the orientation changes while open, the views are laid anew for it (pages or spreads),
+     * at the view that holds the first page shown before; the OnChangedPageListener hears of it.
+     */
+    @Override
+    protected void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (adapter == null) {
+            return;
+        }
+        int page = adapter.firstPage(current);
+        if (!adapter.refreshOrientation()) {
+            return;
+        }
+        removePageViews();
+        current = adapter.viewOf(page);
+        resetZoom();
+        fillPageViews();
+        adapter.saveCurrentPage();
+        if (onChangedPageListener != null) {
+            onChangedPageListener.onChangedPage(current);
+        }
     }
 
     /**
@@ -193,7 +219,7 @@ public class MuPDFReaderView extends ViewGroup {
         for (int k = 0; k < pageViews.size(); k++) {
             int i       = pageViews.keyAt(k);
             View view   = pageViews.valueAt(k);
-            PointF size = ((MuPDFPageAdapter.PageView) view).getPageSize();
+            PointF size = ((MuPDFPageAdapter.ItemView) view).getPageSize();
             float fit   = Math.min(width / size.x, height / size.y);
             Point pageFit = new Point(Math.round(size.x * fit), Math.round(size.y * fit));
 
@@ -282,7 +308,7 @@ public class MuPDFReaderView extends ViewGroup {
             if (view != null) {
                 int[] location = new int[2];
                 getLocationOnScreen(location);
-                PageOverlay overlay = ((MuPDFPageAdapter.PageView) view).overlayAt(
+                PageOverlay overlay = ((MuPDFPageAdapter.ItemView) view).overlayAt(
                         location[0] + Math.round(e.getX()), location[1] + Math.round(e.getY()));
                 if (overlay != null) {
                     overlay.onClick();

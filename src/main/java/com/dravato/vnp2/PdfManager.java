@@ -745,7 +745,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
         // In landscape after the cover, the button is shown if either page on the spread has a
         // fluid URL.
         if (newPage != 0 && pdfActivity.getResources().getConfiguration().orientation == ORIENTATION_LANDSCAPE) {
-            if (getFluidPage(newPage) == null && getFluidPage(newPage + 1) == null) {
+            if (getFluidPage(newPage) == null) {
                 button_fluid.setVisibility(View.GONE);
             } else {
                 button_fluid.setVisibility(View.VISIBLE);
