@@ -251,25 +251,15 @@ public class Configuration {
     }
 
     /**
-     * Keeps the configuration and takes its theme and overlay from it. Theme colours come as hex
-     * without '#' ("1E5AA8") and get the '#' that Color.parseColor needs.
+     * Keeps the configuration and takes its theme (colours as Color.parseColor reads them) and
+     * overlay from it.
      */
     private void apply(Map json) {
         if (json == null) {
             return;
         }
         configuration = json;
-        theme = new HashMap();
-        Map received = (Map) json.get("theme");
-        if (received != null) {
-            for (Object key : received.keySet()) {
-                Object value = received.get(key);
-                if (value instanceof String && ((String) value).matches("[0-9A-Fa-f]{6}([0-9A-Fa-f]{2})?")) {
-                    value = "#" + value;
-                }
-                theme.put(key, value);
-            }
-        }
+        theme = json.get("theme") != null ? (Map) json.get("theme") : new HashMap();
         overlay = (Map) json.get("overlay");
     }
 
