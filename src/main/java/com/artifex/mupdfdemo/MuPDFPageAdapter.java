@@ -229,6 +229,14 @@ public class MuPDFPageAdapter extends BaseAdapter {
         abstract PageView[] pageViews();
 
         abstract void release();
+
+        /**
+         * Takes the whole size the reader gives; the content is fitted in onLayout.
+         */
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+        }
     }
 
     /**
@@ -260,11 +268,6 @@ public class MuPDFPageAdapter extends BaseAdapter {
         @Override
         PageView[] pageViews() {
             return halves;
-        }
-
-        @Override
-        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
         }
 
         /**
@@ -413,11 +416,6 @@ public class MuPDFPageAdapter extends BaseAdapter {
                 }
             }
             return null;
-        }
-
-        @Override
-        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
         }
 
         /**
