@@ -1,8 +1,14 @@
 package com.dravato.vnp2;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -15,8 +21,8 @@ import manage.Utility;
 import manage.Versioning;
 
 /**
- * Receives push messages and registration tokens. The action of a notification (its data "type"
- * and "link") is kept until the main screen takes it with getActions.
+ * Receives push messages, shown as notifications, and registration tokens. The action of a tapped
+ * notification (its data "type" and "link") is kept until the main screen takes it with getActions.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -33,10 +39,29 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Versioning.getIstance().setValue("push_token", token);
     }
 
+    /**
+     * Shows the message as a notification; a tap starts the launcher with the message's data as
+     * extras, which getActions hands to the main screen.
+     */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Utility.Log("PUSH MESSAGE " + remoteMessage.getData());
-        saveAction(this, remoteMessage.getData().get("type"), remoteMessage.getData().get("link"));
+        Map<String, String> data = remoteMessage.getData();
+        Utility.Log("PUSH MESSAGE " + data);
+        Intent tap = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            tap.putExtra(entry.getKey(), entry.getValue());
+        }
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel(ACTIONS, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        manager.notify(Utility.getRandomNumber(), new NotificationCompat.Builder(this, ACTIONS)
+                .setSmallIcon(R.drawable.startlogo)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(data.get("link"))
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(this, 0, tap, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
+                .build());
     }
 
     private static void saveAction(Context context, String type, String link) {

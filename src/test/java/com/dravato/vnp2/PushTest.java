@@ -1,5 +1,7 @@
 package com.dravato.vnp2;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -50,7 +52,11 @@ public class PushTest extends ScreenTestCase {
     public void tappedNotificationOpensItsLinkInTheAppOnce() {
         Robolectric.setupService(MyFirebaseMessagingService.class)
                 .onMessageReceived(new RemoteMessage(Map.of("type", "locale", "link", NEWS)));
-        AppViewActivity main = launch(null);
+        AppViewActivity untouched = launch(null);
+        assertNull(shadowOf(untouched).getNextStartedActivity());
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        AppViewActivity main = open(Robolectric.buildActivity(MainActivity.class, tap).setup().get(), AppViewActivity.class);
         WebViewActivity page = open(main, WebViewActivity.class);
         assertEquals(NEWS, loaded(page.webAppView));
         assertTrue(page.getIntent().getBooleanExtra("nativeApp", false));
