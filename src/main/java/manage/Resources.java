@@ -265,7 +265,7 @@ public class Resources {
      * as "apps2" from matching "apps", and also rejects the base folder itself, which is what an
      * empty id resolves to.
      */
-    private static boolean isInsideFolder(File base, File file) {
+    static boolean isInsideFolder(File base, File file) {
         try {
             String basePath = base.getCanonicalPath() + File.separator;
             return file.getCanonicalPath().startsWith(basePath);

@@ -55,8 +55,7 @@ public class TarGzip {
      */
     private static void extractEntry(InputStream in, File destDir, String name, boolean isDirectory) throws IOException {
         File target = new File(destDir, name);
-        String base = destDir.getCanonicalPath() + File.separator;
-        if (!(target.getCanonicalPath() + File.separator).startsWith(base)) {
+        if (!Resources.isInsideFolder(destDir, target)) {
             Utility.Log("SKIPPING ENTRY OUTSIDE FOLDER " + name);
             return;
         }

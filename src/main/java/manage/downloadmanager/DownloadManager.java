@@ -120,6 +120,11 @@ public class DownloadManager {
             Download pending = findPending(url);
             if (pending != null) {
                 pending.listeners.add(listener);
+                // Asked again while waiting: it goes first, so the page shown now is not kept
+                // behind the others.
+                if (queue.remove(pending)) {
+                    queue.add(0, pending);
+                }
                 return;
             }
             Download download = new Download(url);
