@@ -209,7 +209,7 @@ public class StandInServer {
             case "apps": return s.length == 2 && Arrays.asList(APPS).contains(s[1].replace(".zip", ""))
                     ? new Reply(200, "application/zip", zip(html(s[1].replace(".zip", "")))) : null;
             case "images": return s.length == 2 && Arrays.asList(IMAGES).contains(s[1].replace(".png", ""))
-                    ? new Reply(200, "image/png", png(64, 64, colour(s[1]))) : null;
+                    ? new Reply(200, "image/png", png(64, 64, colour(s[1]), Arrays.asList(IMAGES).indexOf(s[1].replace(".png", "")))) : null;
             case "editions": return pageFile(s);
             case "echo": return echo(ex, p);
             case "redirect": return new Reply(302, "text/plain", new byte[0]).header("Location", base + p.getOrDefault("to", ""));
@@ -680,15 +680,36 @@ public class StandInServer {
         return palette[Math.floorMod(file.hashCode(), palette.length)];
     }
 
-    /** A solid-colour RGB PNG. */
+    /** A solid-colour PNG. */
     static byte[] png(int w, int h, int rgb) {
-        byte[] raw = new byte[h * (1 + w * 3)];
+        return png(w, h, rgb, 0);
+    }
+
+    /**
+     * A PNG of one solid shape, transparent around it, so that icons tinted alike stay told apart:
+     * 0 square, 1 disc, 2 triangle, 3 diamond, 4 bar, 5 column, 6 ring, 7 cross.
+     */
+    static byte[] png(int w, int h, int rgb, int shape) {
+        byte[] raw = new byte[h * (1 + w * 4)];
         for (int y = 0, i = 0; y < h; y++) {
             raw[i++] = 0;   // filter: none
             for (int x = 0; x < w; x++) {
+                double u = (x + 0.5) / w * 2 - 1, v = (y + 0.5) / h * 2 - 1, r = u * u + v * v;
+                boolean in;
+                switch (shape % 8) {
+                    case 1: in = r <= 0.8; break;
+                    case 2: in = v >= -0.8 && Math.abs(u) <= (v + 0.8) * 0.55; break;
+                    case 3: in = Math.abs(u) + Math.abs(v) <= 0.9; break;
+                    case 4: in = Math.abs(v) <= 0.3; break;
+                    case 5: in = Math.abs(u) <= 0.3; break;
+                    case 6: in = r >= 0.35 && r <= 0.85; break;
+                    case 7: in = Math.abs(u) <= 0.25 || Math.abs(v) <= 0.25; break;
+                    default: in = true;
+                }
                 raw[i++] = (byte) (rgb >> 16);
                 raw[i++] = (byte) (rgb >> 8);
                 raw[i++] = (byte) rgb;
+                raw[i++] = (byte) (in ? 255 : 0);
             }
         }
         Deflater d = new Deflater();
@@ -702,7 +723,7 @@ public class StandInServer {
         d.end();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-        byte[] ihdr = {0, 0, 0, 0, 0, 0, 0, 0, 8, 2, 0, 0, 0};  // 8-bit RGB
+        byte[] ihdr = {0, 0, 0, 0, 0, 0, 0, 0, 8, 6, 0, 0, 0};  // 8-bit RGBA
         putInt(ihdr, 0, w);
         putInt(ihdr, 4, h);
         chunk(out, "IHDR", ihdr);
