@@ -4,12 +4,18 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
 /**
- * Key-value settings kept in the versioning table (VER_ID, VER_VALUE) of the shared Database.
+ * Key-value settings kept in the versioning table (VER_ID, VER_VALUE) of the shared Database, over
+ * the defaults the app ships in assets/versioning.properties.
  */
 public class Versioning {
 
     private static Versioning instance;
+    private Properties shipped;
 
     public static synchronized Versioning getIstance() {
         if (instance == null) {
@@ -19,7 +25,7 @@ public class Versioning {
     }
 
     /**
-     * Same as getIstance().getValue(key): "" for a key never stored.
+     * Same as getIstance().getValue(key): "" for a key never stored nor shipped.
      */
     public static String get(String key) {
         return getIstance().getValue(key);
@@ -29,8 +35,23 @@ public class Versioning {
         return Database.getInstance().getConnection();
     }
 
+    /**
+     * The stored value, else the shipped default, else "".
+     */
     public String getValue(String key) {
-        return getValue(key, "");
+        return getValue(key, shipped().getProperty(key, ""));
+    }
+
+    private synchronized Properties shipped() {
+        if (shipped == null) {
+            shipped = new Properties();
+            try (InputStream in = Utility.context.getAssets().open("versioning.properties")) {
+                shipped.load(in);
+            } catch (IOException e) {
+                Utility.Log("No shipped settings: " + e);
+            }
+        }
+        return shipped;
     }
 
     /**

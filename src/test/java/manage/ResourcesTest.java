@@ -39,8 +39,8 @@ public class ResourcesTest extends AppTestCase {
         assertNull(Resources.shared.getApp("nothing"));
         assertNotNull(Resources.shared.getImage("reader.share"));
         assertTrue(Resources.shared.exitsImage("logo"));
-        assertEquals(23, progress.size());
-        assertEquals(100, (int) progress.get(22));
+        assertEquals(24, progress.size());
+        assertEquals(100, (int) progress.get(23));
         assertEquals("1", Versioning.get("last_update"));
     }
 

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dravato.vnp2.AppTestCase;
+import com.dravato.vnp2.Configuration;
 import com.dravato.vnp2.R;
 import com.dravato.vnp2.menu.TopBackNavigationBar;
 import com.dravato.vnp2.menu.TopBar;
@@ -18,15 +19,11 @@ import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import stubs.server.StandInServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
-import manage.Database;
-import manage.Versioning;
-import manage.downloadmanager.DownloadManager;
-import manage.downloadmanager.DownloadResponseManager;
 import manage.message.MessageHandlerManager;
 
 import static org.junit.Assert.assertEquals;
@@ -41,12 +38,6 @@ public class ContentViewTest extends AppTestCase {
     private Activity activity;
 
     private ContentView view() {
-        String[][] settings = {{"topbar_color", "1E5AA8"}, {"loader_background", "000000"}, {"lang_loading", "Loading"},
-                {"navigationbar_backgroundcolor", "17457F"}, {"navigationbar_font", "material-design-iconic-font-v2.2.0.ttf"},
-                {"navigationbar_font_size", "18"}, {"navigationbar_font_color", "FFFFFF"}};
-        for (String[] s : settings) {
-            Versioning.getIstance().setValue(s[0], s[1]);
-        }
         Iconify.with(new FontAwesomeModule());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ContentView v = new ContentView(activity);
@@ -67,7 +58,7 @@ public class ContentViewTest extends AppTestCase {
         assertEquals("Loading", label.getText().toString());
         assertEquals(17, label.getTextSize(), 0.1);
         assertEquals(Color.WHITE, label.getCurrentTextColor());
-        assertEquals(Color.BLACK, colour(v.loading));
+        assertEquals(0xFF333333, colour(v.loading));
         assertTrue(v.loading.onTouchEvent(null));
 
         List<String> sent = new ArrayList<>();
@@ -79,17 +70,10 @@ public class ContentViewTest extends AppTestCase {
         top.getChildAt(0).performClick();
         assertEquals(List.of("showMenu"), sent);
 
-        String back = StandInServer.start().baseUrl() + "images/topbar.close.png";
-        Database.getInstance().getConnection().execSQL("INSERT INTO resources (resource_id, resource_url, timestamp) VALUES ('back', ?, 1)",
-                new Object[]{back});
-        DownloadManager.getInstance().pushDownload("back", back, new DownloadResponseManager() {
-            public void downloadManagerCompleted(String id, String url, String path) { }
-
-            public void downloadManagerProgress(String id, String url, int progress) { }
-
-            public void downloadManagerError(String id, String url, String error) { }
-        });
-        await(() -> DownloadManager.getInstance().fileIsDownloaded(back));
+        loadConfiguration();
+        AtomicBoolean saved = new AtomicBoolean();
+        Configuration.shared.loadResources(saved::set);
+        await(saved::get);
         v.createNavigationBar();
         TopBackNavigationBar bar = v.getNavigationBar();
         assertNotNull(((ImageView) bar.getChildAt(2)).getDrawable());

@@ -56,6 +56,7 @@ public class ReaderTest extends ReaderTestCase {
         }
         ImageView page = find(m.pdfAdapter.getView(1, null, m.pdfReader), ImageView.class);
         assertNotNull(page.getDrawable());
+        assertEquals("Page 3", m.pdfAdapter.downloader.getDownloadLabel(2));
         Cursor c = Database.getInstance().getmDb().rawQuery("SELECT edition_name, image FROM editions WHERE hash = '1'", null);
         assertTrue(c.moveToFirst());
         assertEquals("Daily News", c.getString(0));

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 
 import manage.Utility;
-import manage.Versioning;
 import manage.downloadmanager.DownloadManager;
 import manage.downloadmanager.UIUrlImage;
 import manage.gui.LoaderView;
@@ -32,12 +31,6 @@ public class SplashTest extends AppTestCase {
 
     private Splash splash(String query, int timer) {
         loadConfiguration();
-        String[][] settings = {{"topbar_color", "000000"}, {"loader_background", "FFFFFF"}, {"splash_text_font_color", "FFFFFF"},
-                {"splash_text_font_size", "20"}, {"splash_text_font", "material-design-iconic-font-v2.2.0.ttf"},
-                {"splash_text_font_stroke_width", "1"}, {"splash_text_font_stroke_color", "000000"}};
-        for (String[] s : settings) {
-            Versioning.getIstance().setValue(s[0], s[1]);
-        }
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         Utility.mainActivity = a;
         if (!ImageLoader.getInstance().isInited()) {

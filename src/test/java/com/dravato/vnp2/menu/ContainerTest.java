@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import manage.Versioning;
 import manage.gui.ContentView;
 import manage.message.MessageHandlerManager;
 
@@ -30,7 +29,6 @@ public class ContainerTest extends AppTestCase {
 
     private Container container(String... ids) {
         loadConfiguration();
-        Versioning.getIstance().setValue("topbar_color", "1E5AA8");
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         Container c = new Container(a);
         a.setContentView(c);
