@@ -1,3 +1,9 @@
+/*
+ * The host's part of a start: Robolectric stands in for the device and its launcher. Starts the
+ * stand-in server, launches MainActivity as the launcher would (with the deep link of the system
+ * property "link", if any), opens each activity the app starts and writes a PNG of each screen it
+ * reaches into target/screens. Run it with the README's start command.
+ */
 package stubs.host;
 
 import android.app.Activity;
@@ -26,12 +32,6 @@ import stubs.server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The host's part of a start: Robolectric stands in for the device and its launcher. Starts the
- * stand-in server, launches MainActivity as the launcher would (with the deep link of the system
- * property "link", if any), opens each activity the app starts and writes a PNG of each screen it
- * reaches into target/screens. Run it with the README's start command.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")

@@ -60,7 +60,7 @@ public class StandInServer {
             "reader.article", "reader.fluid", "reader.heart", "reader.light_edition", "reader.multimedia",
             "reader.share", "reader.summary", "reader.overlay.overlay_article", "reader.overlay.overlay_file",
             "reader.overlay.overlay_goto", "reader.overlay.overlay_link", "reader.overlay.overlay_photo",
-            "reader.overlay.overlay_video"};
+            "reader.overlay.overlay_video", "back"};
     /** Editions: id, title, label, price in credits (0 = free). Each has three pages. */
     private static final String[][] EDITIONS = {{"1", "Daily News", "Edition 1", "0"}, {"2", "Daily News", "Edition 2", "1"}};
     private static final int PAGES = 3;
@@ -238,7 +238,7 @@ public class StandInServer {
         theme.put("color_primary", "#1E5AA8");
         theme.put("color_status_bar", "#17457F");
         theme.put("color_text_primary", "#222222");
-        theme.put("color_button_png", "#FFFFFF");
+        theme.put("color_button_png", "#FFC107");
         theme.put("color_splashscreen_background", "#FFFFFF");
         theme.put("color_splashscreen_progress", "#1E5AA8");
         theme.put("reader_background", "#333333");

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for MuPDF's native renderer (JNI): opens a one-page PDF, reads the page size from the
+ * first /MediaBox in the text of the file (A4, 595x842, when there is none) and draws the page as a
+ * blank white bitmap of that size scaled to the requested one. The page content is not drawn.
+ */
 package com.artifex.mupdfdemo;
 
 import android.graphics.Bitmap;
@@ -12,11 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for MuPDF's native renderer (JNI): opens a one-page PDF, reads the page size from the
- * first /MediaBox in the text of the file (A4, 595x842, when there is none) and draws the page as a
- * blank white bitmap of that size scaled to the requested one. The page content is not drawn.
- */
 public class MuPDFCore {
     /**
      * Size in points of the page opened last.

@@ -14,8 +14,8 @@ import manage.Utility;
 import manage.gui.UIView;
 
 /**
- * Round image button of a given size in dp. The image comes from the downloaded resources and is
- * tinted with normal_color, or with selected_color while the button is selected or pressed.
+ * Round image button of a given size in dp, on a disc of the theme's main colour. The image comes
+ * from the downloaded resources and is tinted with normal_color, or with selected_color while the button is selected or pressed.
  */
 public class ButtonCircleImage extends UIView {
     public int normal_color = Color.WHITE;
@@ -42,10 +42,13 @@ public class ButtonCircleImage extends UIView {
             }
         });
         setClipToOutline(true);
+        // A round backdrop in the theme's main colour, so the button shows on whatever it sits on.
+        setCornerBackgroundRadius(Theme.color("color_primary"), side / 2f);
 
         image = new ImageView(getContext());
         image.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        image.setPadding(side / 5, side / 5, side / 5, side / 5);
         // A missing image leaves the button empty.
         image.setImageDrawable(Resources.shared.getImage(imageName));
         addView(image);

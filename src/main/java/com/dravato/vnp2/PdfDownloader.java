@@ -25,10 +25,10 @@ public class PdfDownloader implements DownloadResponseManager {
         int n = 0;
         all_pages = pages.size();
 
-        // Pages already on disk count toward progress at once but are still pushed, so the manager
-        // still receives their path through the completion callback.
+        // Pages already on disk count toward progress at once, unless already counted, but are still
+        // pushed, so the manager still receives their path through the completion callback.
         for (String page : pages) {
-            if (DownloadManager.getInstance().fileIsDownloaded(page)) {
+            if (DownloadManager.getInstance().fileIsDownloaded(page) && !filesDownloaded.contains(page)) {
                 filesDownloaded.add(page);
             }
             // The id is the page index as a string; downloadManagerCompleted parses it back with

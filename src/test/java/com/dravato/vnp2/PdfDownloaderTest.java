@@ -24,10 +24,12 @@ public class PdfDownloaderTest extends AppTestCase {
     public void downloadsPagesWithProgress() {
         DownloadManager manager = DownloadManager.getInstance();
         ArrayList<String> pages = pages("1");
-        new PdfDownloader(reader()).downloadPage(pages.get(1), "1");
+        // The reader's page view asks for its page before the whole edition is asked for: counted once.
+        PdfDownloader downloader = new PdfDownloader(reader());
+        downloader.downloadPage(pages.get(1), "1");
         await(() -> paths.size() == 1);
         paths.clear();
-        new PdfDownloader(reader()).downloadPages(pages);
+        downloader.downloadPages(pages);
         assertEquals(List.of(33), progress);
         await(() -> paths.size() == 3);
         assertEquals(List.of(33, 66, 100), progress);
