@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's server: a small in-memory HTTP server that answers the routes the app
  * calls (routing, configuration, language, resources, editions with page PDFs, articles, favorites,
- * orders, credits, receipts, purchase links, push tokens, the user, the splash slideshow, templates,
- * and an echo and a redirect for the network layer), with plain placeholder content and real state
- * kept in memory until reset().
+ * orders, credits, receipts, purchase links, push tokens, the user and a login page that makes one,
+ * the splash slideshow, templates, and an echo and a redirect for the network layer), with plain
+ * placeholder content and real state kept in memory until reset().
  */
 package stubs.server;
 
@@ -64,6 +64,7 @@ public class StandInServer {
     /** Editions: id, title, label, price in credits (0 = free). Each has three pages. */
     private static final String[][] EDITIONS = {{"1", "Daily News", "Edition 1", "0"}, {"2", "Daily News", "Edition 2", "1"}};
     private static final int PAGES = 3;
+    private static final int LOGIN_CREDITS = 5;
 
     private static StandInServer instance;
     private static String overlayVisibility = null;
@@ -596,17 +597,19 @@ public class StandInServer {
     // ---- placeholder content ----
 
     /** The web apps' index.html; they call the app through the window.app bridge. */
-    private static String html(String app) {
+    private String html(String app) {
         StringBuilder b = new StringBuilder();
         switch (app) {
             case "home":
                 b.append("<h1>Home</h1><p><a href=\"#\" onclick=\"app.changeTab('kiosk')\">Open the kiosk</a></p>")
-                        .append("<p><a href=\"#\" onclick=\"app.showMenu()\">Menu</a></p>");
+                        .append("<p><a href=\"#\" onclick=\"app.showMenu()\">Menu</a></p>")
+                        .append("<p><a href=\"").append(base).append("page/login\">Log in</a></p>");
                 break;
             case "kiosk":
                 b.append("<h1>Kiosk</h1><ul>");
                 for (String[] e : EDITIONS) {
-                    b.append("<li>").append(e[1]).append(" - ").append(e[2]).append("</li>");
+                    b.append("<li><a href=\"#\" onclick=\"app.openEdition('").append(e[0]).append("', 0)\">")
+                            .append(e[1]).append(" - ").append(e[2]).append("</a></li>");
                 }
                 b.append("</ul><p><a href=\"#\" onclick=\"app.changeMainTab()\">Home</a></p>");
                 break;
@@ -623,10 +626,18 @@ public class StandInServer {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + app + "</title></head><body>" + b + "</body></html>";
     }
 
-    /** Plain web pages: overlay, link, buy, share, multimedia, fluid, article. */
+    /**
+     * Plain web pages: overlay, link, buy, share, multimedia, fluid, article, and login, whose form
+     * creates a user with LOGIN_CREDITS credits and hands its token to the app.
+     */
     private static String page(String name, Map<String, String> p) {
         String body = "<h1>" + name + "</h1><p>Placeholder page.</p>";
-        if (name.equals("overlay")) {
+        String user = p.getOrDefault("name", "").trim();
+        if (name.equals("login") && user.isEmpty()) {
+            body = "<h1>Log in</h1><form method=\"post\"><input name=\"name\" placeholder=\"Name\"> <button>Log in</button></form>";
+        } else if (name.equals("login")) {
+            body = "<h1>Welcome, " + escape(user) + "</h1><script>app.login(\"" + createUser(user, LOGIN_CREDITS) + "\");</script>";
+        } else if (name.equals("overlay")) {
             body = "<h1>Notice</h1><p><a href=\"http://127.0.0.1/page/link\">Read more</a></p>";
         } else if (name.equals("buy")) {
             body = "<h1>Buy</h1><p>Product " + escape(p.getOrDefault("product", "")) + ", edition "
@@ -654,7 +665,7 @@ public class StandInServer {
     }
 
     /** A template: index.html (the placeholder page of that name) and css/style.css. */
-    private static byte[] tarGz(String name) {
+    private byte[] tarGz(String name) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (TarArchiveOutputStream t = new TarArchiveOutputStream(new GZIPOutputStream(out))) {

@@ -14,7 +14,10 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.artifex.mupdfdemo.PdfActivity;
+
 import manage.Resources;
+import manage.UserData;
 import manage.Utility;
 import manage.message.MessageHandlerManager;
 import manage.server.GsonWrapper;
@@ -151,6 +154,32 @@ public class Web extends RelativeLayout {
         @JavascriptInterface
         public void stopExit(boolean stop) {
             send("STOP_EXIT", stop);
+        }
+
+        /**
+         * Opens the edition in the reader at the page (an index, as in a deep link).
+         */
+        @JavascriptInterface
+        public void openEdition(String id, int page) {
+            onUiThread(() -> PdfActivity.open(id, page));
+        }
+
+        /**
+         * A web app that has logged a user in hands over the token: it is saved (headers refreshed)
+         * and the user refreshed as at start, logged out again when the server does not know it.
+         */
+        @JavascriptInterface
+        public void login(String token) {
+            onUiThread(() -> {
+                UserData.saveApiToken(token);
+                UserData.update(data -> {
+                    if (data != null) {
+                        UserData.save(data);
+                    } else {
+                        UserData.logout();
+                    }
+                });
+            });
         }
 
         /**

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.dravato.vnp2.Configuration;
 import com.dravato.vnp2.PdfManager;
+import com.dravato.vnp2.Web;
 import com.dravato.vnp2.WebViewActivity;
 
 import org.apache.commons.io.FileUtils;
@@ -13,12 +14,17 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import manage.Database;
 import manage.UserData;
 import manage.Utility;
+import manage.connection.NSURLConnection;
 import manage.downloadmanager.DownloadManager;
 import manage.network.NetworkChangeReceiver;
 import stubs.server.StandInServer;
@@ -30,7 +36,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: buying an edition from the reader's buy bar. */
+/** Job 15: buying an edition from the reader's buy bar, by a user that a web app logged in (job 18). */
 public class BuyTest extends ReaderTestCase {
 
     static boolean recorded(String hash) {
@@ -40,10 +46,24 @@ public class BuyTest extends ReaderTestCase {
         return found;
     }
 
+    /** Logs a user in as the home app's login page does: the server makes the user, the page hands its token to the app. */
+    private String logIn(String name) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(StandInServer.start().baseUrl() + "page/login").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("name=" + name).getBytes(StandardCharsets.UTF_8));
+        Matcher token = Pattern.compile("app\\.login\\(\"(.+?)\"\\)").matcher(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(token.find());
+        Web home = find(main.getWindow().getDecorView(), Web.class);
+        ((Web.AppBridge) shadowOf(home.web).getJavascriptInterface("app")).login(token.group(1));
+        await(() -> UserData.get() != null);
+        return token.group(1);
+    }
+
     @Test
-    public void creditsBuyTheEditionWhichThenOpens() {
-        String token = StandInServer.createUser("Ann Reader", 1);
-        UserData.saveApiToken(token);
+    public void creditsBuyTheEditionWhichThenOpens() throws Exception {
+        String token = logIn("Ann");
+        assertEquals("Ann", UserData.get().get("name"));
+        assertEquals("Bearer " + token, NSURLConnection.headers.get("Authorization"));
         PdfActivity a = reader("2", 0);
         PdfManager m = a.pdfManager;
         assertFalse(m.canRead());
@@ -55,7 +75,7 @@ public class BuyTest extends ReaderTestCase {
         assertEquals("Do you want to use one credit for this edition?", alertTitle());
         confirm(true);
         await(() -> "The edition is yours".equals(alertTitle()));
-        assertEquals(0, StandInServer.credits(token));
+        assertEquals(4, StandInServer.credits(token));
         confirm(true);
         assertTrue(a.isFinishing());
         PdfActivity b = open(Utility.mainActivity, PdfActivity.class);

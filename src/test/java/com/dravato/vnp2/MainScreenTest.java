@@ -25,7 +25,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4 and 5: the main screen, navigation from the web apps and the back key. */
+/** Jobs 3, 4 and 5: the main screen, navigation from the web apps (the kiosk opening an edition too) and the back key. */
 public class MainScreenTest extends ScreenTestCase {
 
     private static OverlayView overlay(AppViewActivity main) {
@@ -90,6 +90,11 @@ public class MainScreenTest extends ScreenTestCase {
         assertTrue(loaded(main.webAppView).endsWith("apps/kiosk/index.html"));
         WebAppView kiosk = main.webAppView;
         Web.AppBridge kioskApp = bridge(kiosk);
+        kioskApp.openEdition("1", 2);
+        run(50);
+        Intent edition = shadowOf(main).getNextStartedActivity();
+        assertEquals("1", edition.getStringExtra("url"));
+        assertEquals(2, edition.getIntExtra("page", -1));
         menu.changeTab("nothing");
         run(50);
         assertSame(kiosk, main.webAppView);
