@@ -15,7 +15,8 @@ import manage.gui.UIView;
 
 /**
  * Round image button of a given size in dp, on a disc of the theme's main colour. The image comes
- * from the downloaded resources and is tinted with normal_color, or with selected_color while the button is selected or pressed.
+ * from the downloaded resources and is tinted with normal_color, or with selected_color while the
+ * button is selected or pressed.
  */
 public class ButtonCircleImage extends UIView {
     public int normal_color = Color.WHITE;
