@@ -61,9 +61,9 @@ public class StandInServer {
             "reader.share", "reader.summary", "reader.overlay.overlay_article", "reader.overlay.overlay_file",
             "reader.overlay.overlay_goto", "reader.overlay.overlay_link", "reader.overlay.overlay_photo",
             "reader.overlay.overlay_video", "back"};
-    /** Editions: id, title, label, price in credits (0 = free). Each has three pages. */
-    private static final String[][] EDITIONS = {{"1", "Daily News", "Edition 1", "0"}, {"2", "Daily News", "Edition 2", "1"}};
-    private static final int PAGES = 3;
+    /** Editions: id, title, label, price in credits (0 = free), pages, the page with multimedia, the page with a fluid version. */
+    private static final String[][] EDITIONS = {{"1", "Daily News", "Edition 1", "0", "3", "2", "1"},
+            {"2", "Daily News", "Edition 2", "1", "3", "2", "1"}, {"3", "Weekly", "Edition 3", "0", "6", "3", "5"}};
     private static final int LOGIN_CREDITS = 5;
 
     private static StandInServer instance;
@@ -341,15 +341,16 @@ public class StandInServer {
                 Map.of("voce", "Sport", "children", List.of(Map.of("voce", "Football", "numero_pagina", 3)))));
         // An edition that cannot be read yet shows only its cover.
         List<Map<String, Object>> pages = new ArrayList<>();
-        for (int n = 1; n <= (readable ? PAGES : 1); n++) {
+        for (int n = 1; n <= (readable ? Integer.parseInt(e[4]) : 1); n++) {
             Map<String, Object> pg = new LinkedHashMap<>();
             pg.put("number", n);
             pg.put("pdf", base + "editions/" + e[0] + "/pages/" + n + ".pdf");
             pg.put("preview", base + "editions/" + e[0] + "/thumbs/" + n + ".png");
             pg.put("shareLink", base + "page/share?edition=" + e[0] + "&page=" + n);
-            pg.put("hasMultimedia", n == 2);
-            pg.put("urlMultimedia", n == 2 ? base + "page/multimedia?edition=" + e[0] : "");
-            pg.put("fluidIssueUrl", n == 1 ? base + "page/fluid?edition=" + e[0] + "&page=1" : "");
+            boolean multimedia = e[5].equals(String.valueOf(n));
+            pg.put("hasMultimedia", multimedia);
+            pg.put("urlMultimedia", multimedia ? base + "page/multimedia?edition=" + e[0] : "");
+            pg.put("fluidIssueUrl", e[6].equals(String.valueOf(n)) ? base + "page/fluid?edition=" + e[0] + "&page=" + n : "");
             pg.put("enrichments", n == 1 && readable ? enrichments(e[0]) : List.of());
             pages.add(pg);
         }
@@ -390,7 +391,7 @@ public class StandInServer {
             return null;
         }
         int n = Integer.parseInt(s[3].substring(0, s[3].indexOf('.')));
-        if (n > PAGES) {
+        if (n > Integer.parseInt(edition(s[1])[4])) {
             return null;
         }
         if (s[2].equals("pages") && s[3].endsWith(".pdf")) {

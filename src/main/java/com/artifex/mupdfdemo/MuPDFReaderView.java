@@ -77,6 +77,20 @@ public class MuPDFReaderView extends ViewGroup {
     }
 
     /**
+     * The first (left) page of the view shown, 0-based: the page that a view's controls start at.
+     */
+    public int getCurrentPage() {
+        return adapter == null ? current : adapter.firstPage(current);
+    }
+
+    /**
+     * Shows the view that holds the page (0-based).
+     */
+    public void setDisplayedPage(int page) {
+        setDisplayedViewIndex(adapter == null ? page : adapter.viewOf(page));
+    }
+
+    /**
      * Shows the view at index (0-based: a page, or in landscape a spread) at zoom 1 and keeps it as
      * the edition's opening page. An index outside the views is ignored. The OnChangedPageListener
      * hears of it when the view differs from the one shown.

@@ -115,7 +115,7 @@ public class PdfCarousel extends RelativeLayout {
 				@Override
 				public void onClick(View v) {
 					// pdfReaderView must be set before a thumbnail is tapped.
-					pdfReaderView.setDisplayedViewIndex(currentIndex);
+					pdfReaderView.setDisplayedPage(currentIndex);
 				}
 			});
 

@@ -203,7 +203,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
                 } else {
                     button_pages.setSelected(true);
                     // The carousel is scrolled to the current page before it becomes visible.
-                    pdfCarousel.showIndex(pdfReader.getCurrentIndex());
+                    pdfCarousel.showIndex(pdfReader.getCurrentPage());
                     pdfCarousel.setVisibility(View.VISIBLE);
                 }
             }
@@ -215,7 +215,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
         button_favorite.setLayoutParams(new LinearLayout.LayoutParams(Utility.convertPxToDpiInt(icon_size.intValue()), Utility.convertPxToDpiInt(icon_size.intValue())));
         bottomView.addView(button_favorite);
         button_favorite.setOnClickListener(c -> {
-            int currentPage = pdfReader.getCurrentIndex();
+            int currentPage = pdfReader.getCurrentPage();
 
             Bundle bundle = new Bundle();
             bundle.putString("page", ApiUtils.getString(currentPage + 1));
@@ -233,24 +233,12 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
             if (!exists) {
                 button_favorite.setSelected(true);
 
-                if (pdfActivity.getResources().getConfiguration().orientation == ORIENTATION_LANDSCAPE) {
-                    // In landscape a view index covers two pages, except view 0, which shows the
-                    // cover alone. The page index is view*2-1, so view 0 gives -1 and is clamped
-                    // to 0, and view 3 gives pages 5 and 6 (0-based).
-                    currentPage = pdfReader.getCurrentIndex() * 2 - 1;
-                    if (currentPage == -1) {
-                        currentPage = 0;
-                    }
-
-                    managePageFavorites.getSharedInstance().add(hash, currentPage, editionName, label, previews.get(currentPage), pdf_url);
-                    // The last spread can hold a single page, so the right-hand page is added only
-                    // if it exists.
-                    if (currentPage + 1 < pdfPages.size()) {
-                        managePageFavorites.getSharedInstance().add(hash, currentPage + 1, editionName, label, previews.get(currentPage + 1), pdf_url);
-                    }
-                } else {
-                    currentPage = pdfReader.getCurrentIndex();
-                    managePageFavorites.getSharedInstance().add(hash, currentPage, editionName, label, previews.get(currentPage), pdf_url);
+                managePageFavorites.getSharedInstance().add(hash, currentPage, editionName, label, previews.get(currentPage), pdf_url);
+                // In landscape after the cover the right-hand page is on screen too. The last
+                // spread can hold a single page, so that page is added only if it exists.
+                if (currentPage != 0 && pdfActivity.getResources().getConfiguration().orientation == ORIENTATION_LANDSCAPE
+                        && currentPage + 1 < pdfPages.size()) {
+                    managePageFavorites.getSharedInstance().add(hash, currentPage + 1, editionName, label, previews.get(currentPage + 1), pdf_url);
                 }
 
             } else {
@@ -268,7 +256,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
         button_share.setLayoutParams(new LinearLayout.LayoutParams(Utility.convertPxToDpiInt(icon_size.intValue()), Utility.convertPxToDpiInt(icon_size.intValue())));
         bottomView.addView(button_share);
         button_share.setOnClickListener(c -> {
-            int currentPage = pdfReader.getCurrentIndex();
+            int currentPage = pdfReader.getCurrentPage();
 
             Bundle bundle = new Bundle();
             bundle.putString("page", ApiUtils.getString(currentPage + 1));
@@ -278,7 +266,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
             AppEvents.getSharedInstance().action("share_edition", eventsFingerprint(bundle));
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_TEXT, shareLinks.get(pdfReader.getCurrentIndex()));
+            sendIntent.putExtra(Intent.EXTRA_TEXT, shareLinks.get(currentPage));
             sendIntent.setType("text/plain");
 
             Intent shareIntent = Intent.createChooser(sendIntent, null);
@@ -360,7 +348,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
         // Sets the button states for the page shown first. The progress bar is added last, so it
         // is drawn above the other children.
-        checkPagesData(pdfReader.getCurrentIndex());
+        checkPagesData(pdfReader.getCurrentPage());
         addProgressBar();
     }
 
@@ -583,7 +571,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
         pdfReader.setOnChangedPageListener(new OnChangedPageListener() {
             @Override
             public void onChangedPage(int currentPage) {
-                checkPagesData(currentPage);
+                checkPagesData(pdfReader.getCurrentPage());
             }
 
             @Override
@@ -597,11 +585,11 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
     }
 
     /**
-     * View index i maps to 1-based article page i+1. In landscape after the cover, page i+2 is
-     * added as well.
+     * The articles of the pages on screen: the first page's (1-based currentPage+1) and, in
+     * landscape after the cover, the right-hand page's as well.
      */
     private void openCurrentArticles() {
-        int currentPage = pdfReader.getCurrentIndex();
+        int currentPage = pdfReader.getCurrentPage();
 
         ArrayList<Map> articles = new ArrayList<>();
 
@@ -631,7 +619,8 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
     public String getFluidPage(int currentPage) {
         String urlFluid = fluidUrl.get(currentPage);
-        if (currentPage != 0 && pdfActivity.getResources().getConfiguration().orientation == ORIENTATION_LANDSCAPE && (urlFluid == null || urlFluid.isEmpty())) {
+        if (currentPage != 0 && pdfActivity.getResources().getConfiguration().orientation == ORIENTATION_LANDSCAPE && (urlFluid == null || urlFluid.isEmpty())
+                && currentPage + 1 < fluidUrl.size()) {
             urlFluid = fluidUrl.get(currentPage + 1);
         }
 
@@ -639,7 +628,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
     }
 
     private void openCurrentFluid() {
-        int currentPage = pdfReader.getCurrentIndex();
+        int currentPage = pdfReader.getCurrentPage();
         String urlFluid = this.getFluidPage(currentPage);
 
         if (urlFluid != null) {
@@ -655,14 +644,14 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
      * is used.
      */
     private void openCurrentMultimedia() {
-        int currentPage = pdfReader.getCurrentIndex();
+        int currentPage = pdfReader.getCurrentPage();
         String urlMultimedia = multimediaUrl.get(currentPage);
         if (currentPage != 0 && pdfActivity.getResources().getConfiguration().orientation == ORIENTATION_LANDSCAPE) {
             if (urlMultimedia != null) {
                 // The parameter starts with "&", so the URL is expected to already carry a query
                 // string.
                 urlMultimedia = urlMultimedia + "&pag=" + (currentPage + 1);
-            } else {
+            } else if (currentPage + 1 < multimediaUrl.size()) {
                 urlMultimedia = multimediaUrl.get(currentPage + 1);
             }
 
@@ -704,7 +693,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
             button_fluid.setVisibility(View.GONE);
         }
 
-        int currentPage = pdfReader.getCurrentIndex();
+        int currentPage = pdfReader.getCurrentPage();
         Bundle bundle = new Bundle();
         bundle.putString("page", ApiUtils.getString(currentPage + 1));
         bundle.putString("parent_section", getSummary(currentPage));
@@ -713,7 +702,8 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
         AppEvents.getSharedInstance().action("change_page_edition", eventsFingerprint(bundle));
 
         boolean existsMultimedia = multimediaUrl.get(currentPage) != null;
-        if (!existsMultimedia && currentPage != 0 && pdfActivity.getResources().getConfiguration().orientation == ORIENTATION_LANDSCAPE) {
+        if (!existsMultimedia && currentPage != 0 && pdfActivity.getResources().getConfiguration().orientation == ORIENTATION_LANDSCAPE
+                && currentPage + 1 < multimediaUrl.size()) {
             existsMultimedia = multimediaUrl.get(currentPage + 1) != null;
         }
 
@@ -1056,7 +1046,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
         if (mScale == 1.0f) {
             Utility.Log("Sending Zoom Scale Event " + mScale);
 
-            int currentPage = pdfReader.getCurrentIndex();
+            int currentPage = pdfReader.getCurrentPage();
 
             Bundle bundle = new Bundle();
             bundle.putString("page", ApiUtils.getString(currentPage + 1));
@@ -1073,7 +1063,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
         tapIn = false;
 
         if (starting) {
-            int currentPage = pdfReader.getCurrentIndex();
+            int currentPage = pdfReader.getCurrentPage();
             Bundle bundle = new Bundle();
 
             Utility.Log("Sending Zoom Scale Event " + (currentPage + 1));

@@ -67,11 +67,11 @@ public class managePageFavorites {
     }
     
     /**
-     * Soft-deleted rows also count. The page is compared as quoted text, which matches how every
-     * insert stores it.
+     * Rows marked deleted do not count. The page is compared as quoted text, which matches how
+     * every insert stores it.
      */
     public boolean exists(String hash,int page){
-        String sql = "SELECT id FROM edition_page_favorites WHERE hash="+quote(hash)+" AND page='"+page+"'";
+        String sql = "SELECT id FROM edition_page_favorites WHERE hash="+quote(hash)+" AND page='"+page+"' AND deleted=0";
          Cursor c = Database.getInstance().mysql_query(sql);
         if(c.getCount()>0){
             return true;
@@ -84,8 +84,9 @@ public class managePageFavorites {
     }
     
     /**
-     * Any existing row with the same hash and page blocks the insert, whether or not it is marked
-     * deleted. synched is 0 for local adds and 1 for rows copied from the server.
+     * An existing row with the same hash and page blocks the insert; one marked deleted is taken
+     * back, keeping its synched flag, so the next sync sends only what changed. synched is 0 for
+     * local adds and 1 for rows copied from the server.
      */
     public void internalAdd(String hash,int page,String editionName,String editionTitle,String image,String link,int synched){
         Utility.Log("Adding "+hash+" - "+page);
@@ -99,6 +100,7 @@ public class managePageFavorites {
                Database.getInstance().mysql_query(sql);
          }else{
               Utility.Log("COUNT "+c.getCount());
+              Database.getInstance().getmDb().execSQL("UPDATE edition_page_favorites SET deleted=0 WHERE hash=? AND page=?", new Object[]{hash, page});
          }
         
         c.close();

@@ -1,13 +1,17 @@
 package com.artifex.mupdfdemo;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.dravato.vnp2.DoubleProgress;
+import com.dravato.vnp2.PdfCarousel;
 import com.dravato.vnp2.PdfManager;
 import com.dravato.vnp2.managePageFavorites;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
+import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -18,6 +22,7 @@ import java.util.List;
 import manage.Utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,5 +63,29 @@ public class LandscapeReaderTest extends ReaderTestCase {
         c.configurationChange();
         assertEquals(1, m.pdfReader.getCurrentIndex());
         assertEquals(2, all(m.pdfAdapter.getView(1, null, m.pdfReader), MuPDFPageAdapter.PageView.class).get(1).index);
+    }
+
+    @Test
+    public void controlsActOnThePagesOfTheViewShown() {
+        PdfActivity a = reader("3", 2);
+        PdfManager m = a.pdfManager;
+        assertEquals(View.GONE, ((View) field(m, "button_multimedia")).getVisibility());
+        ((View) field(m, "button_fluid")).performClick();
+        run(50);
+        assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("url").endsWith("edition=3&page=5"));
+        FirebaseAnalytics.loggedEvents.clear();
+        ((View) field(m, "button_share")).performClick();
+        assertEquals("4", FirebaseAnalytics.loggedEvents.get(0).params.getString("page"));
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("edition=3&page=4"));
+        ((View) field(m, "button_pages")).performClick();
+        TwoWayView strip = find(find(m, PdfCarousel.class), TwoWayView.class);
+        await(() -> strip.getChildCount() == 6);
+        strip.getChildAt(5).performClick();
+        assertEquals(3, m.pdfReader.getCurrentIndex());
+        m.pdfReader.setDisplayedViewIndex(0);
+        ((View) field(m, "button_favorite")).performClick();
+        assertTrue(managePageFavorites.getSharedInstance().exists("3", 0));
+        assertFalse(managePageFavorites.getSharedInstance().exists("3", 1));
     }
 }

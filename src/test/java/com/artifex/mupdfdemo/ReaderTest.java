@@ -210,7 +210,7 @@ public class ReaderTest extends ReaderTestCase {
     }
 
     @Test
-    public void favoriteButtonTogglesThePage() {
+    public void favoriteButtonTogglesThePageAndARemovedOneComesBack() {
         PdfManager m = reader("1", 1).pdfManager;
         View favorite = field(m, "button_favorite");
         favorite.performClick();
@@ -218,9 +218,26 @@ public class ReaderTest extends ReaderTestCase {
         List<?> saved = managePageFavorites.getSharedInstance().getFavorites();
         assertEquals(1, saved.size());
         assertEquals("1", String.valueOf(((Map<?, ?>) saved.get(0)).get("page")));
+        sync();
         favorite.performClick();
         assertFalse(favorite.isSelected());
         assertTrue(managePageFavorites.getSharedInstance().getFavorites().isEmpty());
+        m.pdfReader.setDisplayedViewIndex(2);
+        m.pdfReader.setDisplayedViewIndex(1);
+        assertFalse(favorite.isSelected());
+        favorite.performClick();
+        m.pdfReader.setDisplayedViewIndex(2);
+        m.pdfReader.setDisplayedViewIndex(1);
+        assertTrue(favorite.isSelected());
+        sync();
+        assertEquals(1, managePageFavorites.getSharedInstance().getFavorites().size());
+        assertTrue(managePageFavorites.getSharedInstance().exists("1", 1));
+    }
+
+    private void sync() {
+        boolean[] done = {false};
+        managePageFavorites.getSharedInstance().sync(ok -> done[0] = ok);
+        await(() -> done[0]);
     }
 
     @Test

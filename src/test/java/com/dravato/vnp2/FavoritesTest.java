@@ -78,10 +78,12 @@ public class FavoritesTest extends AppTestCase {
         assertEquals(2, f.all().size());
         assertEquals("1", idOf(4));
         f.removeFromEdition("7", 4);
+        assertFalse(f.exists("7", 4));
+        assertEquals(1, f.toDelete().size());
         f.add("7", 4, "Daily News", "Edition 7", "img", "link");
         assertTrue(f.exists("7", 4));
-        assertEquals(1, f.getFavorites().size());
-        assertEquals(1, f.toDelete().size());
+        assertEquals(2, f.getFavorites().size());
+        assertEquals(0, f.toDelete().size());
         assertEquals(2, f.toSync().size());
         assertEquals(2, f.sendToServer().size());
         Map row = f.getFavorite("1");
