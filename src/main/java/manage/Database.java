@@ -221,16 +221,16 @@ public class Database {
         }
 
         /**
-         * Steps are picked by target version alone. With DB_VERSION at 6, an upgrade from any
-         * version runs only databaseVersionThree.
+         * Runs the steps that the old version lacks: versions 3 to 5 already hold the deleted
+         * columns, so they need none.
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-            if(newVersion == 2)
+            if(oldVersion < 2)
                 databaseVersionTwo(db);
 
-            if(newVersion == 3 || newVersion == 6)
+            if(oldVersion < 3)
                 databaseVersionThree(db);
         }
 

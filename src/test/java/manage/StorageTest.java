@@ -3,16 +3,19 @@ package manage;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dravato.vnp2.AppTestCase;
+import com.dravato.vnp2.managePageFavorites;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 21: the database, settings and JSON caches. */
 public class StorageTest extends AppTestCase {
@@ -38,26 +41,41 @@ public class StorageTest extends AppTestCase {
         assertEquals("b", db.get_value("SELECT VER_VALUE FROM versioning WHERE VER_ID = 'a'"));
     }
 
-    @Test
-    public void upgradeFromVersionTwoAndPurge() {
+    /** Leaves the app's database as an older version did: 1 without page favourites, 2 without deleted columns. */
+    private void downgrade(int version) throws Exception {
+        SQLiteDatabase db = Database.getInstance().getConnection();
+        Versioning.getIstance().setValue("colour", "1E5AA8");
+        db.execSQL("INSERT INTO edition_page_favorites (hash, page) VALUES ('1', ?)", new Object[]{version});
+        db.execSQL("INSERT INTO download_queue (url_remoto, stato) VALUES ('q', 0), ('r', 1), ('d', 2)");
+        if (version < 3) {
+            db.execSQL("ALTER TABLE favorites DROP COLUMN deleted");
+            db.execSQL("ALTER TABLE edition_page_favorites DROP COLUMN deleted");
+        }
+        if (version < 2) {
+            db.execSQL("DROP TABLE edition_page_favorites");
+            db.execSQL("DROP TABLE editions");
+        }
+        db.setVersion(version);
         Database.getInstance().close();
-        app.deleteDatabase("db.sql");
-        File file = app.getDatabasePath("db.sql");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        old.execSQL("CREATE TABLE download_queue (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,url_locale CHAR(64),url_remoto CHAR(128),stato INTEGER DEFAULT 0,priority INTEGER,dwnType CHAR(128))");
-        old.execSQL("CREATE TABLE favorites (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, hash CHAR(32),info TEXT,grouped CHAR(64),edition CHAR(64), synched INTEGER DEFAULT 0)");
-        old.execSQL("CREATE TABLE edition_page_favorites (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, hash CHAR(32), page INTEGER,edition_name CHAR(32),edition_title CHAR(32), edition_link CHAR(255), image CHAR(255),added TIMESTAMP DEFAULT CURRENT_TIMESTAMP NOT NULL, synched INTEGER DEFAULT 0)");
-        old.execSQL("INSERT INTO edition_page_favorites (hash, page) VALUES ('1', 2)");
-        old.execSQL("INSERT INTO download_queue (url_remoto, stato) VALUES ('q', 0), ('r', 1), ('d', 2)");
-        old.setVersion(2);
-        old.close();
-        Database db = Database.newConnection(app);
-        assertEquals("0", db.get_value("SELECT deleted FROM edition_page_favorites WHERE hash = '1'"));
-        assertTrue(db.get_value("SELECT sql FROM sqlite_master WHERE name = 'favorites'").contains("deleted"));
-        assertEquals("d", db.get_value("SELECT group_concat(url_remoto) FROM download_queue"));
-        assertEquals(6, db.getConnection().getVersion());
-        db.close();
+        Field instance = Database.class.getDeclaredField("db");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void upgradesFromEachOlderVersionAtStartKeepingTheRows() throws Exception {
+        for (int version : new int[]{1, 2, 5}) {
+            downgrade(version);
+            shadowOf(launch(null)).clearNextStartedActivities();
+            Database db = Database.getInstance();
+            assertEquals(6, db.getConnection().getVersion());
+            assertEquals("1E5AA8", Versioning.get("colour"));
+            int page = version;
+            await(() -> page < 2 || managePageFavorites.getSharedInstance().exists("1", page));
+            assertTrue(db.get_value("SELECT sql FROM sqlite_master WHERE name = 'favorites'").contains("deleted"));
+            assertEquals("d", db.get_value("SELECT group_concat(url_remoto) FROM download_queue"));
+            db.mysql_query("DELETE FROM download_queue");
+        }
     }
 
     @Test

@@ -357,6 +357,12 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
     }
 
     @Override
+    protected void onDestroy() {
+        MessageHandlerManager.sharedManager().removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         Utility.Log(" CURRENT TAB " +currentTab+" - " + Configuration.shared.get("start_tab"));
         // Back closes the overlay first, then goes back in web history, then exits on the start

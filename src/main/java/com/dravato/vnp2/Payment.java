@@ -249,7 +249,8 @@ public class Payment {
     }
 
     /**
-     * Lists owned one-time purchases and only logs them; subscriptions are not queried.
+     * Hands each owned one-time purchase to consumePurchase, which verifies again those still in
+     * the pending list; subscriptions are not queried.
      */
     public void checkPendingPayments() {
         Utility.Log("Checking Pending Payments..");
@@ -262,6 +263,7 @@ public class Payment {
 
                         for (Object o : list) {
                             Utility.Log("" + o);
+                            consumePurchase((Purchase) o);
 
                         }
                     }

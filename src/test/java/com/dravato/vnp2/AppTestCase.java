@@ -11,11 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +52,8 @@ public abstract class AppTestCase {
             AppEvents.class, managePageFavorites.class, manageEditions.class, AppViewActivity.class};
 
     protected Application app;
+    /** The activities that open() created, to end them as the system would. */
+    protected final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     @Before
     public void startStandIns() throws Exception {
@@ -102,7 +107,9 @@ public abstract class AppTestCase {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertTrue("started " + next[0], next[0].getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, next[0]).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, next[0]).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Runs the main looper until the condition holds, for 20 seconds at most. */

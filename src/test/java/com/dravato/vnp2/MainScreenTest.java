@@ -117,7 +117,7 @@ public class MainScreenTest extends ScreenTestCase {
     }
 
     @Test
-    public void backClosesOverlayThenWebHistoryThenTabThenLeaves() {
+    public void backClosesOverlayThenWebHistoryThenTabThenLeavesAndStopsListening() {
         StandInServer.setOverlay("all");
         AppViewActivity main = launch(null);
         OverlayView overlay = overlay(main);
@@ -133,5 +133,11 @@ public class MainScreenTest extends ScreenTestCase {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+        controllers.get(main).pause().stop().destroy();
+        launch(null);
+        MessageHandlerManager.sharedManager().sendMessage("ProductBuyed", "2", null);
+        run(50);
+        assertEquals(PdfActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -1,6 +1,10 @@
 package com.dravato.vnp2;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,8 +78,27 @@ public class PaymentTest extends AppTestCase {
         assertFalse(readable("2"));
     }
 
+    /** The one-time purchases that Play holds, as another client of the billing service sees them. */
+    private List<Purchase> heldByPlay() {
+        BillingClient client = BillingClient.newBuilder(app).setListener((r, p) -> { }).enablePendingPurchases().build();
+        List<List<Purchase>> held = new ArrayList<>();
+        client.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult result) {
+                client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
+                        (r, list) -> held.add(list));
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+            }
+        });
+        await(() -> !held.isEmpty());
+        return held.get(0);
+    }
+
     @Test
-    public void aPurchaseTheServerRefusesStaysPending() {
+    public void aPurchaseTheServerRefusesStaysPendingUntilTheNextStartChecksIt() {
         BillingClient.deliverNextPurchase("edition_2", " ");
         purchase("2");
         await(() -> !Payment.getPendingPayments().isEmpty());
@@ -86,5 +109,8 @@ public class PaymentTest extends AppTestCase {
         List<Map> pending = Payment.getPendingPayments();
         assertEquals(1, pending.size());
         assertEquals(" ", pending.get(0).get("receipt"));
+        assertEquals(" ", heldByPlay().get(0).getPurchaseToken());
+        new Payment().setup(main);
+        await(() -> heldByPlay().isEmpty());
     }
 }
