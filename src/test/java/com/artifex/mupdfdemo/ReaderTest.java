@@ -218,7 +218,7 @@ public class ReaderTest extends ReaderTestCase {
         List<?> saved = managePageFavorites.getSharedInstance().getFavorites();
         assertEquals(1, saved.size());
         assertEquals("1", String.valueOf(((Map<?, ?>) saved.get(0)).get("page")));
-        sync();
+        assertTrue(syncFavorites());
         favorite.performClick();
         assertFalse(favorite.isSelected());
         assertTrue(managePageFavorites.getSharedInstance().getFavorites().isEmpty());
@@ -229,15 +229,9 @@ public class ReaderTest extends ReaderTestCase {
         m.pdfReader.setDisplayedViewIndex(2);
         m.pdfReader.setDisplayedViewIndex(1);
         assertTrue(favorite.isSelected());
-        sync();
+        assertTrue(syncFavorites());
         assertEquals(1, managePageFavorites.getSharedInstance().getFavorites().size());
         assertTrue(managePageFavorites.getSharedInstance().exists("1", 1));
-    }
-
-    private void sync() {
-        boolean[] done = {false};
-        managePageFavorites.getSharedInstance().sync(ok -> done[0] = ok);
-        await(() -> done[0]);
     }
 
     @Test

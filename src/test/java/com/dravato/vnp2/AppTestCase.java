@@ -94,6 +94,14 @@ public abstract class AppTestCase {
         await(() -> done.get() == 1);
     }
 
+    /** Runs the app's favourites sync to its end and gives its result (false offline). */
+    protected boolean syncFavorites() {
+        Boolean[] done = {null};
+        managePageFavorites.getSharedInstance().sync(ok -> done[0] = ok);
+        await(() -> done[0] != null);
+        return done[0];
+    }
+
     /** Starts the app from its launcher (with a deep link when given) and opens the main screen it starts. */
     protected AppViewActivity launch(String link) {
         Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));

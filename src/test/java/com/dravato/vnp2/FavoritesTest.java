@@ -14,13 +14,6 @@ import static org.junit.Assert.assertTrue;
 /** Job 17: favourite pages kept in the local table and synchronised with the server. */
 public class FavoritesTest extends AppTestCase {
 
-    private boolean sync() {
-        Boolean[] done = {null};
-        managePageFavorites.getSharedInstance().sync(ok -> done[0] = ok);
-        await(() -> done[0] != null);
-        return done[0];
-    }
-
     private static String idOf(int page) {
         for (Object o : managePageFavorites.getSharedInstance().getFavorites()) {
             if (((Map) o).get("page").equals(String.valueOf(page))) {
@@ -37,11 +30,11 @@ public class FavoritesTest extends AppTestCase {
         f.add("1", 2, "Daily News", "Edition 1", "img", "link");
         f.add("2", 0, "Daily News", "Edition 2", "img", "link");
         assertEquals(2, f.toSync().size());
-        assertTrue(sync());
+        assertTrue(syncFavorites());
         assertEquals(0, f.sendToServer().size());
         f.clean();
         assertEquals(0, f.all().size());
-        assertTrue(sync());
+        assertTrue(syncFavorites());
         assertEquals(2, f.getFavorites().size());
         assertTrue(f.exists("1", 2));
         assertTrue(f.exists("2", 0));
@@ -57,13 +50,13 @@ public class FavoritesTest extends AppTestCase {
         f.add("1", 0, "Daily News", "Edition 1", "img", "link");
         f.add("1", 1, "Daily News", "Edition 1", "img", "link");
         f.add("1", 2, "Daily News", "Edition 1", "img", "link");
-        assertTrue(sync());
+        assertTrue(syncFavorites());
         f.remove(idOf(0));
         f.remove(idOf(1), true);
         f.removeFromEdition("1", 2);
         assertEquals(0, f.getFavorites().size());
         assertEquals(2, f.sendToServer().size());
-        assertTrue(sync());
+        assertTrue(syncFavorites());
         assertFalse(f.exists("1", 0));
         assertTrue(f.exists("1", 1));
         assertFalse(f.exists("1", 2));
@@ -92,7 +85,7 @@ public class FavoritesTest extends AppTestCase {
         assertEquals("Daily News", row.get("edition_name"));
         assertEquals(new HashMap<>(), f.getFavorite("99"));
         NetworkChangeReceiver.isOnline = false;
-        assertFalse(sync());
+        assertFalse(syncFavorites());
         assertEquals(2, f.toSync().size());
         f.clean();
         f.add("8", 0, "Daily News", "Edition 8", "img", "link");
