@@ -150,9 +150,9 @@ public class PdfActivity extends Activity {
     }
 
     public void setCurrentPageForNextOpening() {
-        // Stored per edition under "openingPage-<hash>". It needs pdfManager and its reader, so it
-        // cannot run after release().
-        Versioning.getIstance().setValue("openingPage-"+pdfManager.hash,""+pdfManager.pdfReader.getCurrentIndex());
+        // The first page shown, stored per edition under "openingPage-<hash>". It needs pdfManager
+        // and its reader, so it cannot run after release().
+        Versioning.getIstance().setValue("openingPage-"+pdfManager.hash,""+pdfManager.pdfReader.getCurrentPage());
     }
 
     public Integer getCurrentPageForNextOpening() {
@@ -172,7 +172,7 @@ public class PdfActivity extends Activity {
         // dropped.
         int page    = getNewPage();
         if(pdfManager.pdfReader != null && page != -1)
-            pdfManager.pdfReader.setDisplayedViewIndex(page);
+            pdfManager.pdfReader.setDisplayedPage(page);
         Log.d("DRAWER","on Restart.. "+page);
     }
 
@@ -324,7 +324,7 @@ public class PdfActivity extends Activity {
         }
         else {
             // Reached only when the same edition is already showing.
-            pdfActivity.pdfManager.pdfReader.setDisplayedViewIndex(page);
+            pdfActivity.pdfManager.pdfReader.setDisplayedPage(page);
         }
 
     }

@@ -86,7 +86,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
     private ProgressBar pBar;
     /**
-     * -1 means "resume at the adapter's last page"; any other value is a 0-based view index.
+     * -1 means "resume at the adapter's last page"; any other value is a 0-based page.
      */
     private int startPage = -1;
     private int downloadedPages;
@@ -550,9 +550,9 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
         pdfReader.setAdapter(pdfAdapter);
 
         if (startPage == -1) {
-            pdfReader.setDisplayedViewIndex(pdfAdapter.getLastPage());
+            pdfReader.setDisplayedPage(pdfAdapter.getLastPage());
         } else {
-            pdfReader.setDisplayedViewIndex(startPage);
+            pdfReader.setDisplayedPage(startPage);
         }
 
         addView(pdfReader);

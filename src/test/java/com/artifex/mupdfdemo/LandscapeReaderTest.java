@@ -67,7 +67,7 @@ public class LandscapeReaderTest extends ReaderTestCase {
 
     @Test
     public void controlsActOnThePagesOfTheViewShown() {
-        PdfActivity a = reader("3", 2);
+        PdfActivity a = reader("3", 3);
         PdfManager m = a.pdfManager;
         assertEquals(View.GONE, ((View) field(m, "button_multimedia")).getVisibility());
         ((View) field(m, "button_fluid")).performClick();
@@ -87,5 +87,17 @@ public class LandscapeReaderTest extends ReaderTestCase {
         ((View) field(m, "button_favorite")).performClick();
         assertTrue(managePageFavorites.getSharedInstance().exists("3", 0));
         assertFalse(managePageFavorites.getSharedInstance().exists("3", 1));
+    }
+
+    @Test
+    public void pagesAskedFromOutsideShowTheirSpreadAndAreRememberedAsPages() {
+        PdfActivity a = reader("3", 3);
+        assertEquals(2, a.pdfManager.pdfReader.getCurrentIndex());
+        PdfActivity.open("3", 2);
+        assertEquals(1, a.pdfManager.pdfReader.getCurrentIndex());
+        a.pdfManager.pdfReader.setDisplayedViewIndex(2);
+        a.finish();
+        RuntimeEnvironment.setQualifiers("+port");
+        assertEquals(3, reader("3", -1).pdfManager.pdfReader.getCurrentIndex());
     }
 }
