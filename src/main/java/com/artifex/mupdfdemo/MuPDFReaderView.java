@@ -91,9 +91,9 @@ public class MuPDFReaderView extends ViewGroup {
     }
 
     /**
-     * Shows the view at index (0-based: a page, or in landscape a spread) at zoom 1 and keeps its first
-     * page as the edition's opening page. An index outside the views is ignored. The OnChangedPageListener
-     * hears of it when the view differs from the one shown.
+     * Shows the view at index (0-based: a page, or in landscape a spread) at zoom 1 and keeps its
+     * first page as the edition's opening page. An index outside the views is ignored. The
+     * OnChangedPageListener hears of it when the view differs from the one shown.
      */
     public void setDisplayedViewIndex(int index) {
         if (adapter == null || index < 0 || index >= adapter.getCount()) {
