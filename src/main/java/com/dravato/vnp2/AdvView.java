@@ -87,8 +87,9 @@ public class AdvView extends UIView implements MessageReceiver {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     // about:blank is loaded before every reload to clear the previous ad, so its
-                    // finish must not reveal the empty page.
-                    if (!url.equalsIgnoreCase("about:blank")) {
+                    // finish must not reveal the empty page; nor may the finish of a load that
+                    // failed, since onReceivedError has already cleared loading.
+                    if (loading && !url.equalsIgnoreCase("about:blank")) {
                         // The view is revealed 500 ms after the finish callback, and loading is
                         // cleared only then, so loadUrl calls during those 500 ms are ignored.
                         view.postDelayed(new Runnable() {
@@ -160,9 +161,10 @@ public class AdvView extends UIView implements MessageReceiver {
     @Override
     public void removeFromSuperView() {
         // Unregistered before detaching so ConnectionResumed no longer triggers loadUrl on a
-        // removed view.
+        // removed view; the detached WebView is then destroyed.
         MessageHandlerManager.sharedManager().removeListener(this);
         super.removeFromSuperView();
+        if( adv != null) adv.destroy();
     }
 
     @Override

@@ -64,6 +64,7 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
     WebAppView webAppView;
     WebAppView menu;
     private boolean alreadySentToken = false;
+    private final NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,7 +73,7 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
         // Connectivity is refreshed before the isOnline checks in sendPushToken and load.
         NetworkChangeReceiver.refreshConnection(this);
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(new NetworkChangeReceiver(), intentFilter);
+        registerReceiver(networkChangeReceiver, intentFilter);
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -333,7 +334,7 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
                 if( display.getWidth() == display.getHeight()){
                     Utility.Log("Orientation It's Square????");
                 }
-                if( display.getHeight() >= display.getWidth()){
+                if( display.getWidth() >= display.getHeight()){
                     Utility.Log("Orientation It's force landscape");
                     orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
                     MessageHandlerManager.sharedManager().sendMessage("orientationChange", 2, this );
@@ -359,6 +360,7 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
     @Override
     protected void onDestroy() {
         MessageHandlerManager.sharedManager().removeListener(this);
+        unregisterReceiver(networkChangeReceiver);
         super.onDestroy();
     }
 
@@ -366,12 +368,12 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
     public void onBackPressed() {
         Utility.Log(" CURRENT TAB " +currentTab+" - " + Configuration.shared.get("start_tab"));
         // Back closes the overlay first, then goes back in web history, then exits on the start
-        // tab, and otherwise returns to the start tab.
+        // tab (or when no tab was ever loaded), and otherwise returns to the start tab.
         if( overlayView != null){
             removeOverlayView();
         }  else if( webAppView != null && webAppView.getWeb() != null && webAppView.getWeb().web != null && webAppView.getWeb().web.canGoBack()){
             webAppView.getWeb().web.goBack();
-        } else if( currentTab.equalsIgnoreCase(ApiUtils.getString(Configuration.shared.get("start_tab")))){
+        } else if( currentTab == null || currentTab.equalsIgnoreCase(ApiUtils.getString(Configuration.shared.get("start_tab")))){
             super.onBackPressed();
         } else {
             loadAppTab(ApiUtils.getString(Configuration.shared.get("start_tab")));

@@ -278,7 +278,7 @@ public class MainActivity extends Activity implements API.APIInterface, MessageR
                 if(display.getWidth() == display.getHeight())
                     Utility.Log("Orientation It's Square????");
 
-                if (display.getHeight() >= display.getWidth()){
+                if (display.getWidth() >= display.getHeight()){
                     Utility.Log("Orientation It's force landscape");
                     orientation = Configuration.ORIENTATION_LANDSCAPE;
                     MessageHandlerManager.sharedManager().sendMessage("orientationChange", Configuration.ORIENTATION_LANDSCAPE, this);

@@ -100,14 +100,15 @@ public class Theme {
 
     public static void hideLoader() {
         try {
-            // Exceptions from dismissing are swallowed.
+            // Exceptions from dismissing are swallowed; the loader is dropped either way, so the
+            // next showLoader shows a new one.
             if(progressDialog!= null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
-                progressDialog = null;
             }
         }catch (Exception e){
 
         }
+        progressDialog = null;
     }
 
 }

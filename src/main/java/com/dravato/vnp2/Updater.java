@@ -71,7 +71,7 @@ public class Updater extends UIView {
                 setBackgroundColor(Theme.color("color_splashscreen_background"));
             }
             if(Theme.get("color_splashscreen_progress") != null) {
-                progress.getIndeterminateDrawable().setColorFilter(Theme.color("color_splashscreen_progress"), PorterDuff.Mode.MULTIPLY);
+                progress.getProgressDrawable().setColorFilter(Theme.color("color_splashscreen_progress"), PorterDuff.Mode.MULTIPLY);
             }
         }, true);
     }

@@ -43,6 +43,11 @@ public class AdvViewTest extends ScreenTestCase {
         assertEquals(AD, loaded(ad.adv));
         assertTrue(spinning(ad));
         WebViewClient client = shadowOf(ad.adv).getWebViewClient();
+        client.onReceivedError(ad.adv, -2, "timeout", AD);
+        client.onPageFinished(ad.adv, AD);
+        run(600);
+        assertTrue(spinning(ad));
+        ad.loadUrl();
         client.onPageFinished(ad.adv, "about:blank");
         run(600);
         assertTrue(spinning(ad));

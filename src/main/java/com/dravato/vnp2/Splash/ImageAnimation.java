@@ -41,6 +41,7 @@ public class ImageAnimation extends UIView{
     ObjectAnimator translate_label;
     ObjectAnimator scale_image;
     ObjectAnimator rotate_image;
+    AnimatorSet animatorSet;
     
     public ImageAnimation(Context context){
         super(context);
@@ -97,6 +98,10 @@ public class ImageAnimation extends UIView{
         }
         if(rotate_image!=null){
             rotate_image.cancel();
+        }
+        // Cancelling runs the crossfade's end at once, before the pairs below are cleared.
+        if(animatorSet!=null){
+            animatorSet.cancel();
         }
         
         timer.cancel();
@@ -165,7 +170,7 @@ public class ImageAnimation extends UIView{
             alpha_new_label.setDuration(1500);
             ObjectAnimator translate_label_move = ObjectAnimator.ofFloat(tmp_label, "translationX", -(((getDeviceWidth()*0.7f)+label.getTextBounds().width())+Utility.convertPxToDpi(100)));
             translate_label_move.setDuration(1400);
-            AnimatorSet animatorSet = new AnimatorSet();
+            animatorSet = new AnimatorSet();
             animatorSet.playTogether(alpha_label,alpha_new_image,alpha_new_label,translate_label_move);
             animatorSet.start();
             
@@ -206,8 +211,8 @@ public class ImageAnimation extends UIView{
         // 690.
         translate_label = ObjectAnimator.ofFloat(label, "translationX", 0, -label.getTextBounds().width()-Utility.convertPxToDpi(100));
         translate_label.setDuration(1400);
-        translate_label.start();
         translate_label.setStartDelay(delay);
+        translate_label.start();
         
         // Zooms the image to 110% over 3 s. A 6° turn over 2.5 s starts 500 ms after the zoom.
         PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat("scaleX",1f,1.1f);

@@ -75,10 +75,11 @@ public class TemplateManager implements DownloadResponseManager {
 	}
 	
 	private String getDefaultTemplate(){
-		Cursor info=Database.getInstance().mysql_query("SELECT name FROM templates WHERE template_default=1");
-		if(info.getCount()>0)
-			return info.getString(0);
-		return "";
+		try(Cursor info=Database.getInstance().mysql_query("SELECT name FROM templates WHERE template_default=1")){
+			if(info.getCount()>0)
+				return info.getString(0);
+			return "";
+		}
 	}
 	
 	public String templatePathDir(String tag){
@@ -107,7 +108,8 @@ public class TemplateManager implements DownloadResponseManager {
 		if(!isInsideTemplateDir(template_path))
 			return;
 		// Any old folder is removed before unpacking, so files from the previous version do not
-		// remain. The rows below are written without waiting for the unpack.
+		// remain. The rows below are written without waiting for the unpack; a failed unpack
+		// removes the folder again, so getTemplate falls back on the default.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -119,6 +121,7 @@ public class TemplateManager implements DownloadResponseManager {
 					DownloadManager.getInstance().deleteFile(url);
 				} catch (IOException e) {
 					e.printStackTrace();
+					Utility.deleteDirectory(template_path);
 				}
 			}
 		}).start();

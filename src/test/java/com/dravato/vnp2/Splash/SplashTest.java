@@ -11,6 +11,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import manage.Utility;
@@ -57,7 +58,7 @@ public class SplashTest extends AppTestCase {
     }
 
     @Test
-    public void slideshowStartsAfterFourAndTapGoesToTabOne() {
+    public void slideshowStartsAfterFourAndTapGoesToTabOne() throws Exception {
         Splash s = splash("count=6&broken=1", 0);
         assertTrue(s.count_dwn >= 4 && s.count_dwn <= 5);
         assertEquals(6, s.total_images);
@@ -78,6 +79,15 @@ public class SplashTest extends AppTestCase {
         assertEquals(1, count(s, UIUrlImage.class));
         assertEquals(1, count(s, UILabel.class));
         assertEquals("Image 3", ((UILabel) s.image_container.getChildAt(1)).getText().toString());
+
+        // A turn during a crossfade: the pair it shows stays once the crossfade's time is over.
+        Method next = ImageAnimation.class.getDeclaredMethod("showNextImage");
+        next.setAccessible(true);
+        next.invoke(s.image_container);
+        s.changeOrientation(1);
+        run(2000);
+        assertEquals(1, count(s, UIUrlImage.class));
+        assertEquals("Image 5", ((UILabel) s.image_container.getChildAt(1)).getText().toString());
         s.image_container.timer.cancel();
     }
 
