@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.function.Consumer;
 
@@ -61,8 +62,10 @@ public class managePageFavorites {
         String sql = "SELECT id FROM edition_page_favorites WHERE hash="+quote(hash);
          Cursor c = Database.getInstance().mysql_query(sql);
         if(c.getCount()>0){
+            c.close();
             return true;
         }
+        c.close();
         return false;
     }
     
@@ -74,8 +77,10 @@ public class managePageFavorites {
         String sql = "SELECT id FROM edition_page_favorites WHERE hash="+quote(hash)+" AND page='"+page+"' AND deleted=0";
          Cursor c = Database.getInstance().mysql_query(sql);
         if(c.getCount()>0){
+            c.close();
             return true;
         }
+        c.close();
         return false;
     }
     
@@ -108,7 +113,8 @@ public class managePageFavorites {
     
     /**
      * First pushes every pending change, one request after another. Only then does it wipe the
-     * local table and rebuild it from the server list. The callback gets false when offline and
+     * local table and rebuild it from the server list. The callback gets false when offline, when
+     * a push fails or when the server list cannot be read, and the table is then kept; it gets
      * true once the rebuild loop ends.
      */
     public void sync(Consumer<Boolean> cbResponse){
@@ -116,8 +122,10 @@ public class managePageFavorites {
 
                 //prima spedisco
                 syncServerFavorites(sendToServer(), data -> {
-                    //svuoto la tabella locale
-                    clean();
+                    if (!data) {
+                        cbResponse.accept(false);
+                        return;
+                    }
 
                 //poi ottengo
                 String url = Configuration.shared.url("favorites_get");
@@ -130,7 +138,18 @@ public class managePageFavorites {
                        
                         // The server counts pages from 1 and the table counts from 0. A server
                         // page 3 is stored as 2.
-                        ArrayList data = new Gson().fromJson(fileData,ArrayList.class);
+                        ArrayList data = null;
+                        try {
+                            data = new Gson().fromJson(fileData,ArrayList.class);
+                        } catch (JsonParseException e) {
+                            // not a list: data stays null
+                        }
+                        if (error != null || data == null) {
+                            cbResponse.accept(false);
+                            return;
+                        }
+                        //svuoto la tabella locale
+                        clean();
                         for(Object ed:data){
                             Map edition = (Map) ed;
                             Utility.Log("Adding "+ed);
@@ -166,12 +185,12 @@ public class managePageFavorites {
     
     /**
      * Consumes toSync by removing its first element on each call, so the caller's list is emptied.
-     * The next request starts only after the previous reply, whatever its status. An empty list or
-     * going offline ends the chain with true.
+     * The next request starts only after a successful reply. An empty list ends the chain with
+     * true; a failed reply or going offline ends it with false.
      */
     public void syncServerFavorites(ArrayList toSync,Consumer<Boolean> cbResponse){
         if(  toSync.size()==0 || !NetworkChangeReceiver.isOnline ){
-            cbResponse.accept(true);
+            cbResponse.accept(toSync.size()==0);
             return;
         }
         
@@ -197,7 +216,10 @@ public class managePageFavorites {
         ClientRest.request(url, params, NSURLConnection.RequestType.POST, new ClientRest.InterfaceFunctionHttp() {
             @Override
             public void ready(String fileData, Integer statusCode, String error) {
-                
+                if (error != null) {
+                    cbResponse.accept(false);
+                    return;
+                }
                 syncServerFavorites(toSync,cbResponse);
             }
         });

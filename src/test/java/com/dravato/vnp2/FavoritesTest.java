@@ -5,6 +5,7 @@ import org.junit.Test;
 import java.util.HashMap;
 import java.util.Map;
 
+import manage.Versioning;
 import manage.network.NetworkChangeReceiver;
 
 import static org.junit.Assert.assertEquals;
@@ -90,5 +91,20 @@ public class FavoritesTest extends AppTestCase {
         f.clean();
         f.add("8", 0, "Daily News", "Edition 8", "img", "link");
         assertEquals("1", idOf(0));
+    }
+
+    @Test
+    public void failedPushOrListKeepsTheLocalRows() {
+        loadConfiguration();
+        managePageFavorites f = managePageFavorites.getSharedInstance();
+        f.add("1", 2, "Daily News", "Edition 1", "img", "link");
+        String key = "configuration_routing";
+        String routing = Versioning.getIstance().getValue(key);
+        for (String route : new String[]{"/favorites/add\"", "/favorites\""}) {
+            Versioning.getIstance().setValue(key, routing.replace(route, "/missing\""));
+            Configuration.shared.loadConfiguration(c -> { }, true);
+            assertFalse(syncFavorites());
+            assertTrue(f.exists("1", 2));
+        }
     }
 }
