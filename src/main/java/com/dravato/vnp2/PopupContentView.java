@@ -92,6 +92,9 @@ public class PopupContentView extends UIView {
         // On the last page, back() removes the popup view itself instead of popping.
         if(stacks.size() <= 1) {
             removeFromSuperView();
+            if(currentPopup == this) {
+                currentPopup = null;
+            }
         } else {
             // Remove the top page first, then reveal the page that is now on top.
             contentView.removeView(stacks.get(stacks.size() - 1));

@@ -147,6 +147,10 @@ public class WebHostTest extends ScreenTestCase {
         PopupContentView.backForDismiss();
         assertFalse(PopupContentView.isShowing());
         assertFalse(main.contentView.getChildAt(main.contentView.getChildCount() - 1) instanceof PopupContentView);
+        PopupContentView popup = openArticle(main).popupContentView;
+        popup.back();
+        popup.back();
+        assertFalse(PopupContentView.isShowing());
     }
 
     @Test
