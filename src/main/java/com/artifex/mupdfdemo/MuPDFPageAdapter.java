@@ -104,10 +104,12 @@ public class MuPDFPageAdapter extends BaseAdapter {
 
     /**
      * Enrichments per page, keyed by the 1-based page number as a string ("1", "2"...): each entry
-     * is a list of maps that PageOverlay reads.
+     * is a list of maps that PageOverlay reads. Views already built are dropped, so that they are
+     * built anew with these enrichments.
      */
     public void setMediaContents(LinkedHashMap<String, ArrayList> media) {
         this.mediaContents = media;
+        releaseViews();
     }
 
     public void setDownloader(AbstractDownloader downloader) {

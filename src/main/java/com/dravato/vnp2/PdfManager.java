@@ -302,7 +302,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
             bottom_pay.setBackgroundColor(Color.GRAY);
             bottom_pay.setGravity(Gravity.CENTER);
             bottom.addView(bottom_pay);
-        } else if (!(Boolean) response.get("isReadable")) {
+        } else if (!canRead()) {
             //            PAY MESSAGE
             bottom_pay = new TextView(getContext());
             bottom_pay.setLayoutParams(new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
@@ -463,7 +463,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
     public String getLabel() {
         return label;
     }
-    boolean tapIn = false;
+    boolean tapIn = true;
 
     /**
      * Called on the download side. The result is handed over on the UI thread and ignored until
@@ -791,12 +791,10 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
     }
 
     /**
-     * Returns null when the article list has no more than page entries. Otherwise it returns the
-     * articles on that page, which may be an empty list. Callers test for null, so an empty list
-     * still counts as having articles.
+     * Returns the articles on that page, or null when the page has none. Callers test for null.
      */
     public ArrayList<Map> getArticles(int page) {
-        if (articles.size() > page) {
+        if (!articles.isEmpty()) {
             ArrayList<Map> result = new ArrayList<>();
 
             for (Map article : articles) {
@@ -805,7 +803,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
                 }
             }
 
-            return result;
+            return result.isEmpty() ? null : result;
         }
 
         return null;
@@ -825,7 +823,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
                 API.getSharedInstance().engineCall(Configuration.shared.url("article", params), (cmd, id, response) -> {
                     // Replaces the whole list with the one from this response.
-                    articles = (ArrayList<Map>) response.get("articles");
+                    articles = response != null ? ApiUtils.array(response.get("articles")) : articles;
                     Utility.Log("ARTICLES " + articles);
                     d.run();
                 }, "articles-" + editionId());
@@ -884,7 +882,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
             refreshArticles(() -> {
                 pages = (ArrayList<Map>) response.get("pages");
-                summary = (ArrayList<Map>) response.get("summary");
+                summary = ApiUtils.array(response.get("summary"));
                 pdfPages = new ArrayList<>();
                 previews = new ArrayList<>();
                 shareLinks = new ArrayList<>();
@@ -959,12 +957,20 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
             });
         } else if (_id.equals("enrichment")) {
             // An enrichment response replaces all page media. It is expected to be keyed by page
-            // number like the map built from init, and the reader is built again from it.
+            // number like the map built from init. A reader already built lays its pages anew
+            // from it at the page shown; else the reader is built from it.
             mediaContent = (LinkedHashMap<String, ArrayList>) response.get("pages");
 
             Utility.Log("Loading Media ------->>> " + mediaContent.keySet().size());
 
-            preparePagesForReader();
+            if (pdfReader != null) {
+                int page = pdfReader.getCurrentPage();
+                pdfAdapter.setMediaContents(mediaContent);
+                pdfReader.setAdapter(pdfAdapter);
+                pdfReader.setDisplayedPage(page);
+            } else {
+                preparePagesForReader();
+            }
         }
     }
 
@@ -1030,8 +1036,8 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
     @Override
     public void onSingleTap() {
-        // tapIn starts false and the controls start visible, so the first single tap shows them
-        // again with no visible change. Only the second tap hides them.
+        // tapIn tells whether the controls are shown; they start visible, so the first tap hides
+        // them.
         tapIn ^= true;
         if (!tapIn) {
             showAccessory(false);

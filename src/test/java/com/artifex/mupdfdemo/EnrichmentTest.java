@@ -13,7 +13,9 @@ import com.dravato.vnp2.WebViewActivity;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -99,5 +101,17 @@ public class EnrichmentTest extends ReaderTestCase {
         PdfActivity b = open(Utility.mainActivity, PdfActivity.class);
         assertEquals("2", b.getIntent().getStringExtra("url"));
         assertEquals(0, b.getIntent().getIntExtra("page", -1));
+    }
+
+    @Test
+    public void laterEnrichmentsRelayTheSameReader() {
+        PdfManager m = reader("1", 1).pdfManager;
+        LinkedHashMap<String, ArrayList> media = new LinkedHashMap<>();
+        media.put("2", new ArrayList<>(List.of(overlay("link", "web", Map.of()))));
+        m.apiCallBack("", "enrichment", new HashMap<>(Map.of("pages", media)));
+        run(50);
+        assertEquals(1, all(m, MuPDFReaderView.class).size());
+        assertEquals(1, m.pdfReader.getCurrentIndex());
+        assertEquals(1, all(m.pdfReader, PageOverlay.class).size());
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dravato.vnp2.ArticlesView;
+import com.dravato.vnp2.Configuration;
 import com.dravato.vnp2.DoubleProgress;
 import com.dravato.vnp2.PdfCarousel;
 import com.dravato.vnp2.PdfManager;
@@ -22,15 +23,18 @@ import com.dravato.vnp2.WebViewActivity;
 import com.dravato.vnp2.managePageFavorites;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.lucasr.twowayview.TwoWayView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import manage.Database;
 import manage.Utility;
+import manage.Versioning;
 import manage.downloadmanager.DownloadManager;
 import manage.network.NetworkChangeReceiver;
 
@@ -98,6 +102,28 @@ public class ReaderTest extends ReaderTestCase {
     }
 
     @Test
+    public void editionWithoutSummaryOrReadableFlagOpensWithTheBuyBar() throws Exception {
+        reader("1", 0).finish();
+        File kept = new File(DownloadManager.getInstance().getFilePath(Configuration.shared.url("issue", Map.of("issue", "1"))));
+        FileUtils.writeStringToFile(kept, FileUtils.readFileToString(kept, "UTF-8")
+                .replace("\"summary\"", "\"-\"").replace("\"isReadable\"", "\"_\""), "UTF-8");
+        NetworkChangeReceiver.isOnline = false;
+        PdfManager m = reader("1", 0).pdfManager;
+        assertEquals(View.GONE, ((View) field(m, "button_summary")).getVisibility());
+        assertNotNull(field(m, "bottom_pay"));
+    }
+
+    @Test
+    public void failedArticleListLeavesTheReaderWithoutArticles() {
+        String key = "configuration_routing";
+        Versioning.getIstance().setValue(key, Versioning.getIstance().getValue(key).replace("/articles/", "/missing/"));
+        Configuration.shared.loadConfiguration(c -> { }, true);
+        PdfManager m = reader("1", 0).pdfManager;
+        assertNotNull(m.pdfReader);
+        assertEquals(View.GONE, ((View) field(m, "button_article")).getVisibility());
+    }
+
+    @Test
     public void unknownEditionIsNotAvailableThenCloses() {
         PdfActivity.open("9", 0);
         PdfActivity a = open(Utility.mainActivity, PdfActivity.class);
@@ -114,7 +140,7 @@ public class ReaderTest extends ReaderTestCase {
         View close = field(m, "button_close");
         View controls = field(m, "bottomView");
         View pages = field(m, "button_pages");
-        for (int shown : new int[]{View.VISIBLE, View.GONE, View.VISIBLE}) {
+        for (int shown : new int[]{View.GONE, View.VISIBLE, View.GONE}) {
             touch(m.pdfReader, 5, 5, SystemClock.uptimeMillis());
             run(400);
             assertEquals(shown, close.getVisibility());
@@ -130,6 +156,18 @@ public class ReaderTest extends ReaderTestCase {
         assertFalse(pages.isSelected());
         close.performClick();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void articlesButtonShowsOnPagesWithArticles() {
+        PdfManager m = reader("1", 0).pdfManager;
+        View button = field(m, "button_article");
+        List<Map> articles = field(m, "articles");
+        articles.set(2, Map.of("id", 103, "page", 3));
+        m.pdfReader.setDisplayedViewIndex(1);
+        assertEquals(View.GONE, button.getVisibility());
+        m.pdfReader.setDisplayedViewIndex(2);
+        assertEquals(View.VISIBLE, button.getVisibility());
     }
 
     static String loaded(WebAppView w) {
