@@ -89,7 +89,7 @@ public class CacheData {
                     }
                 }
             });
-            t.run();
+            t.start();
 
         }
     }
@@ -134,7 +134,7 @@ public class CacheData {
 
         if(async) {
             Thread t = new Thread(r);
-            t.run();
+            t.start();
         } else {
             r.run();
         }
@@ -185,8 +185,8 @@ public class CacheData {
 
         File jsonFile = new File(cacheDir, "calls-" + md5_url + ".json");
         if(jsonFile.exists()) {
-            try {
-                return GsonWrapper.get().fromJson(new FileReader(jsonFile), Object.class);
+            try (FileReader reader = new FileReader(jsonFile)) {
+                return GsonWrapper.get().fromJson(reader, Object.class);
             } catch (Exception e) {
                 Utility.Log("ERROR  "+e.toString());
                 e.printStackTrace();
@@ -242,8 +242,8 @@ public class CacheData {
                 e.printStackTrace();
             }
 
-            try {
-                return GsonWrapper.get().fromJson(new FileReader(jsonFile), Map.class);
+            try (FileReader reader = new FileReader(jsonFile)) {
+                return GsonWrapper.get().fromJson(reader, Map.class);
             } catch (Exception e) {
                 Utility.Log("ERROR  "+e.toString());
                 e.printStackTrace();

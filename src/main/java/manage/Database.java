@@ -51,7 +51,7 @@ public class Database {
             // remove unfinished entries from the download queue
             downloadDb.mysql_query("DELETE FROM download_queue WHERE stato < 2");
         }
-        return db;
+        return downloadDb;
     }
 
     /**
@@ -85,7 +85,7 @@ public class Database {
 
     public static Database getDownloadInstance()
     {
-        return db;
+        return downloadDb;
     }
 
     public Database(Context ctx) {
@@ -94,7 +94,7 @@ public class Database {
 
     public Database(Context ctx, String database_name) {
 
-        mDbHelper = new DbHelper(ctx, DB_NAME, null, DB_VERSION);
+        mDbHelper = new DbHelper(ctx, database_name != null ? database_name : DB_NAME, null, DB_VERSION);
     }
 
     /**
@@ -261,7 +261,7 @@ public class Database {
                 db.execSQL("CREATE TABLE IF NOT EXISTS payment_transactions (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, status INTEGER, receipt TEXT)");
                 db.execSQL("CREATE TABLE IF NOT EXISTS last_show_page (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, hash CHAR(128),page INTEGER, showed INTEGER)");
             } else if(db.getPath().contains(DOWNLOAD_DB_NAME)) {
-                db.execSQL("CREATE TABLE IF NOT EXISTS download_queue (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,url_remoto CHAR(128) UNIQUE, used TIMESTAMP DEFAULT CURRENT_TIMESTAMP NOT NULL, permanent INTEGER DEFAULT 1)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS download_queue (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,url_remoto CHAR(128) UNIQUE, used TIMESTAMP DEFAULT CURRENT_TIMESTAMP NOT NULL, permanent INTEGER DEFAULT 1, stato INTEGER DEFAULT 0, priority INTEGER)");
 
                 db.execSQL("CREATE INDEX index_download_queue_priority ON download_queue (priority)");
                 db.execSQL("CREATE INDEX index_download_queue_urlremoto ON download_queue (url_remoto)");

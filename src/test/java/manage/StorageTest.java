@@ -9,11 +9,14 @@ import org.junit.Test;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +35,7 @@ public class StorageTest extends AppTestCase {
         assertEquals("", Versioning.get("colour"));
         CacheData cache = CacheData.getSharedInstance();
         cache.saveJsonWithData(Map.of("name", "Ann", "n", 2), "user");
+        await(() -> cache.getSavedJsonData("user") != null);
         Map user = (Map) cache.getSavedJsonData("user");
         assertEquals("Ann", user.get("name"));
         assertEquals(2.0, user.get("n"));
@@ -79,6 +83,16 @@ public class StorageTest extends AppTestCase {
     }
 
     @Test
+    public void downloadDatabaseIsAFileOfItsOwn() {
+        Database downloads = Database.createDownloadInstance(app);
+        assertSame(downloads, Database.getDownloadInstance());
+        assertTrue(downloads.getConnection().getPath().endsWith("download.sql"));
+        downloads.mysql_query("INSERT INTO download_queue (url_remoto, stato) VALUES ('kept', 2)");
+        assertEquals("kept", downloads.get_value("SELECT url_remoto FROM download_queue"));
+        assertEquals("", Database.getInstance().get_value("SELECT url_remoto FROM download_queue"));
+    }
+
+    @Test
     public void transactionsNeverNest() {
         Database db = Database.getInstance();
         db.endTransaction();
@@ -101,8 +115,21 @@ public class StorageTest extends AppTestCase {
         cache.saveJsonWithData(null, "notes");
         assertEquals("raw text", cache.getSavedData("notes"));
         cache.cleanCache();
+        await(() -> cache.getSavedData("notes").isEmpty());
         assertEquals("", cache.getSavedData("notes"));
         assertNull(cache.getSavedJsonDataMap("notes"));
         assertEquals("page", cache.getSavedJsonDataMap("dom").get("k"));
+    }
+
+    @Test
+    public void jsonIsWrittenBesideTheCaller() {
+        CacheData cache = CacheData.getSharedInstance();
+        Map<String, String> held = Collections.synchronizedMap(new HashMap<>(Map.of("k", "v")));
+        synchronized (held) {
+            cache.saveJsonWithData(held, "held");
+            assertNull(cache.getSavedJsonData("held"));
+        }
+        await(() -> cache.getSavedJsonData("held") != null);
+        assertEquals("v", ((Map) cache.getSavedJsonData("held")).get("k"));
     }
 }

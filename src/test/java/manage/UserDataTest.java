@@ -43,6 +43,7 @@ public class UserDataTest extends AppTestCase {
         Map me = answer.get();
         assertEquals("Ann Lee", me.get("name"));
         UserData.save(me);
+        await(() -> UserData.get() != null);
         assertEquals(me.get("externalId"), UserData.getId());
         String site = StandInServer.start().baseUrl();
         CookieManager.getInstance().setCookie(site, "sid=1");
@@ -62,10 +63,12 @@ public class UserDataTest extends AppTestCase {
         assertFalse(UserData.isLogged());
         assertNull(NSURLConnection.headers.get("Authorization"));
         UserData.save(Map.of("id", "7", "externalId", ""));
+        await(() -> UserData.get() != null);
         assertNull(UserData.getId());
         UserData.saveApiToken("t");
         assertEquals("7", UserData.getId());
         UserData.save(Map.of("id", "7", "externalId", "ext-7"));
+        await(() -> "ext-7".equals(UserData.getId()));
         assertEquals("ext-7", UserData.getId());
     }
 }

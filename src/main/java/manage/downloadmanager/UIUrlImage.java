@@ -343,7 +343,7 @@ public class UIUrlImage extends RelativeLayout implements DownloadResponseManage
 
     /**
      * If DownloadManager already has a non-empty file path for Url, the rounded bitmap is applied
-     * now. Otherwise only radius is stored.
+     * now. Otherwise radius is stored and applied when the download completes.
      */
     public void createRoundedImage(int _radius) {
         if (DownloadManager.getInstance().getFilePath(Url).length() > 0) {
@@ -490,7 +490,11 @@ public class UIUrlImage extends RelativeLayout implements DownloadResponseManage
         Utility.mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageLoader.getInstance().displayImage(currentPath, image);
+                if (radius > 0) {
+                    createRoundedImage(radius);
+                } else {
+                    ImageLoader.getInstance().displayImage(currentPath, image);
+                }
                 if (delegate != null) {
                     delegate.imageFinishDownloaded(Url);
                 }

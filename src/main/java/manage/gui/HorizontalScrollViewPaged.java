@@ -57,7 +57,7 @@ public class HorizontalScrollViewPaged extends HorizontalScrollView {
 					scrollDefinedPage();
 				} else {
 					initialPosition = offsetX;
-					postDelayed(scrollerTask, newCheck);
+					task.postDelayed(scrollerTask, newCheck);
 				}
 			}
 		};

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dravato.vnp2.R;
+
 import manage.Utility;
 import manage.Versioning;
 import manage.components.Style;
@@ -25,6 +27,7 @@ public class LoaderView extends UIView {
 
         // Set logo ..
         ImageView logo = new ImageView(getContext());
+        logo.setImageResource(R.drawable.startlogo);
         // The label is placed BELOW this id, so the logo needs its id before the label's rules are
         // built.
         logo.setId(Utility.getNextViewId());

@@ -33,14 +33,7 @@ public class UIView extends RelativeLayout {
     @TargetApi(11)
     public UIView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // With this constructor the id is set only when the posted runnable runs. It is therefore
-        // absent right after construction, and any id set from attrs is replaced.
-        post(new Runnable() {
-            @Override
-            public void run() {
-                setId(Utility.getNextViewId());
-            }
-        });
+        setId(Utility.getNextViewId());
     }
 
     public int getDeviceHeight() {
@@ -93,7 +86,7 @@ public class UIView extends RelativeLayout {
     }
 
     public void fitParent() {
-        setLayoutParams(new ViewGroup.LayoutParams(
+        setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
     }

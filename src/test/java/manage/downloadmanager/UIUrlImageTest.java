@@ -56,6 +56,18 @@ public class UIUrlImageTest extends AppTestCase {
     }
 
     @Test
+    public void cornersAskedBeforeTheDownloadAreRounded() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Utility.mainActivity = activity;
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        UIUrlImage view = new UIUrlImage(activity, StandInServer.start().baseUrl() + "editions/1/thumbs/1.png");
+        view.createRoundedImage(20);
+        await(() -> shown(view) != null);
+        run(500);
+        assertEquals(0, Color.alpha(shown(view).getPixel(0, 0)));
+    }
+
+    @Test
     public void bordersGrayscaleAndPressTint() {
         UIUrlImage view = new UIUrlImage(app, null, false);
         view.setBackgroundBorder(Color.WHITE, Color.RED, 3, 8);

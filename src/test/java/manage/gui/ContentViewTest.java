@@ -94,6 +94,7 @@ public class ContentViewTest extends AppTestCase {
         ContentView v = view();
         v.showLoading();
         LoaderView loader = v.loading;
+        assertNotNull(((ImageView) loader.getChildAt(0)).getDrawable());
         v.addView(new View(activity));
         v.showLoading();
         assertEquals(loader, v.getChildAt(v.getChildCount() - 1));

@@ -50,6 +50,9 @@ public class UIViewTest extends AppTestCase {
         frame(v, 10, 20, 100, 50);
         v.setFrame_2(10, 20, 100, 50);
         frame(v, 20, 40, 200, 100);
+        v.fitParent();
+        v.setPosition(5, 6);
+        frame(v, 5, 6, -1, -1);
 
         v.setCornerBackgroundRadius(Color.RED, 8, 2, Color.BLUE);
         GradientDrawable bg = (GradientDrawable) v.getBackground();

@@ -49,6 +49,7 @@ public class AppEventsTest extends AppTestCase {
         AppEvents events = AppEvents.getSharedInstance();
         UserData.saveApiToken("t");
         UserData.save(Map.of("id", "7", "externalId", "ext-7"));
+        await(() -> UserData.get() != null);
         events.action("open_edition", new Bundle());
         events.action("change_page_edition", page(1));
         events.sendPrevious();
