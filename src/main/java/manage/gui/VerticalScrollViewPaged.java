@@ -50,7 +50,7 @@ public class VerticalScrollViewPaged extends ScrollView {
                     scrollDefinedPage();
                 } else {
                     initialPosition = offsetY;
-                    postDelayed(scrollerTask, newCheck);
+                    task.postDelayed(scrollerTask, newCheck);
                 }
             }
         };
