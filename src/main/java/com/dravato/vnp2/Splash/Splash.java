@@ -72,10 +72,10 @@ public class Splash extends ContentView implements API.APIInterface,DownloadResp
         
         total_images = ((ArrayList)response.get("elements")).size();
         count_dwn = 0;
-        int m = 0;
+        int index = 0;
         for(HashMap elem: (ArrayList<HashMap>)response.get("elements")){
-            m++;
-            DownloadManager.getInstance().pushDownload(String.valueOf(m-1), (String) elem.get("url"), this);
+            index++;
+            DownloadManager.getInstance().pushDownload(String.valueOf(index-1), (String) elem.get("url"), this);
         }
         
         // Each reply schedules the next fetch, so this polls again. For example, 30 s gives 30000
@@ -126,8 +126,7 @@ public class Splash extends ContentView implements API.APIInterface,DownloadResp
         if(image_container==null){
             
             image_container = new ImageAnimation(getContext());
-            // -1 is MATCH_PARENT in both directions.
-            image_container.setLayoutParams(new RelativeLayout.LayoutParams(-1,-1));
+            image_container.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
             
             image_container.setOnClickListener(new View.OnClickListener() {
                 @Override
