@@ -50,8 +50,7 @@ public class managePageFavorites {
      */
     public void clean(){
         Database.getInstance().getmDb().delete("edition_page_favorites", null, null);
-        String sql = "DELETE FROM edition_page_favorites";
-        Database.getInstance().mysql_query(sql);
+        Database.getInstance().mysql_query("DELETE FROM edition_page_favorites");
         Database.getInstance().mysql_query("DELETE FROM SQLITE_SEQUENCE WHERE NAME = 'edition_page_favorites'");
     }
     
@@ -121,8 +120,8 @@ public class managePageFavorites {
             if (NetworkChangeReceiver.isOnline) {
 
                 //prima spedisco
-                syncServerFavorites(sendToServer(), data -> {
-                    if (!data) {
+                syncServerFavorites(sendToServer(), pushed -> {
+                    if (!pushed) {
                         cbResponse.accept(false);
                         return;
                     }
@@ -194,20 +193,20 @@ public class managePageFavorites {
             return;
         }
         
-        HashMap lastElement =(HashMap) toSync.remove(0); 
+        HashMap element =(HashMap) toSync.remove(0); 
         String url;
         
         HashMap<String,String> params = new HashMap<>();
-        Utility.Log("LAST ELEMENT"+lastElement);
-        params.put("editionId", ApiUtils.getString( lastElement.get("edition")) );
+        Utility.Log("LAST ELEMENT"+element);
+        params.put("editionId", ApiUtils.getString( element.get("edition")) );
         // Converts the stored 0-based page back to the server's 1-based page: stored 2 is sent as
         // "3".
-        params.put("page", String.valueOf(ApiUtils.getInt(lastElement.get("page")) + 1));
+        params.put("page", String.valueOf(ApiUtils.getInt(element.get("page")) + 1));
         params.put("app_id",String.valueOf(Configuration.shared.appId));
         
         url = Configuration.shared.url("favorites_add");
         // Rows marked deleted go to the delete endpoint and all others go to the add endpoint.
-        if( ApiUtils.getBoolean( lastElement.get("deleted") ) ){
+        if( ApiUtils.getBoolean( element.get("deleted") ) ){
             url = Configuration.shared.url("favorites_delete");
         }
         
