@@ -33,7 +33,7 @@ public class Container extends UIView implements MessageReceiver, MenuTab.change
     public Container(Context context) {
         super(context);
 
-        setBackgroundColor(Color.parseColor("#FFFFFF"));
+        setBackgroundColor(Color.WHITE);
 
         MessageHandlerManager.sharedManager().listenToMessage("orientationChange", this);
         // Only phones react to the menu and first-tab messages. Tablets skip these subscriptions.
@@ -56,7 +56,7 @@ public class Container extends UIView implements MessageReceiver, MenuTab.change
         contentScrollable.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         contentScrollable.delegate=this;
         contentLayer.addView(contentScrollable);
-        contentScrollable.setBackgroundColor(0xFFFFFFFF);
+        contentScrollable.setBackgroundColor(Color.WHITE);
         content=new UIView(getContext());
         contentScrollable.addView(content);
 
@@ -178,10 +178,10 @@ public class Container extends UIView implements MessageReceiver, MenuTab.change
     }
 
     boolean menuShow;
-    public void showMenu(boolean bool) {
+    public void showMenu(boolean show) {
         // Repeated show or hide requests do nothing, so a running animation is not restarted.
-        if (menuShow != bool) {
-            menuShow = bool;
+        if (menuShow != show) {
+            menuShow = show;
             if (menuShow) {
                 AnimatorSet set = new AnimatorSet();
                 // The content slides by 65 units run through convertPxToDpi.

@@ -72,15 +72,15 @@ public class TopBackNavigationBar extends RelativeLayout {
         addView(label);
 
 
-        ImageView b_menu=new ImageView(getContext());
-        b_menu.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        b_menu.setImageBitmap(ResourceVersioning.imageforResource("back"));
+        ImageView b_back=new ImageView(getContext());
+        b_back.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        b_back.setImageBitmap(ResourceVersioning.imageforResource("back"));
         // A 24-unit square icon with a 10-unit left margin, both run through convertPxToDpi.
-        RelativeLayout.LayoutParams b_menu_layout=new RelativeLayout.LayoutParams((int)Utility.convertPxToDpi(24),(int)Utility.convertPxToDpi(24));
-        b_menu_layout.setMargins((int)Utility.convertPxToDpi(10),0,0,0);
-        b_menu_layout.addRule(RelativeLayout.CENTER_VERTICAL);
-        b_menu.setLayoutParams(b_menu_layout);
-        b_menu.setOnTouchListener(new View.OnTouchListener() {
+        RelativeLayout.LayoutParams b_back_layout=new RelativeLayout.LayoutParams((int)Utility.convertPxToDpi(24),(int)Utility.convertPxToDpi(24));
+        b_back_layout.setMargins((int)Utility.convertPxToDpi(10),0,0,0);
+        b_back_layout.addRule(RelativeLayout.CENTER_VERTICAL);
+        b_back.setLayoutParams(b_back_layout);
+        b_back.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, final MotionEvent event) {
                 switch(event.getAction())
@@ -97,7 +97,7 @@ public class TopBackNavigationBar extends RelativeLayout {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_HOVER_EXIT:
                         image = (ImageView) v;
-                        image.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+                        image.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                 }
@@ -106,14 +106,14 @@ public class TopBackNavigationBar extends RelativeLayout {
                 return false;
             }
         });
-        b_menu.setOnClickListener(new OnClickListener() {
+        b_back.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The delegate passed to the constructor must be non-null, or this tap throws.
                 viewDelegate.navigationBarBack();
             }
         });
-        addView(b_menu);
+        addView(b_back);
     }
 
     public interface TopNavigationBarBackButton {
