@@ -35,9 +35,9 @@ public class TemplateManager implements DownloadResponseManager {
 	}
 	private void start(){
 		Database.getInstance().mysql_query("CREATE TABLE IF NOT EXISTS templates (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, name CHAR(128), template_default INTEGER)");
-		File tmpDir=new File(Utility.getFilePath(Utility.context)+"template");
-        tmpDir.mkdirs();
-        templateDir=tmpDir.getAbsolutePath();
+		File dir=new File(Utility.getFilePath(Utility.context)+"template");
+        dir.mkdirs();
+        templateDir=dir.getAbsolutePath();
 	}
 	private int download_count;
 	public void refreshTemplate(ArrayList<HashMap<String,String>>list){
@@ -75,20 +75,18 @@ public class TemplateManager implements DownloadResponseManager {
 	}
 	
 	private String getDefaultTemplate(){
-		try(Cursor info=Database.getInstance().mysql_query("SELECT name FROM templates WHERE template_default=1")){
-			if(info.getCount()>0)
-				return info.getString(0);
+		try(Cursor cursor=Database.getInstance().mysql_query("SELECT name FROM templates WHERE template_default=1")){
+			if(cursor.getCount()>0)
+				return cursor.getString(0);
 			return "";
 		}
 	}
 	
 	public String templatePathDir(String tag){
-		File file=new File(templateDir,tag);
-        return file.getAbsolutePath();
+		return new File(templateDir,tag).getAbsolutePath();
 	}
 	public boolean templateExists(String tag){
-		File file=new File(templatePathDir(tag));
-		return file.exists();
+		return new File(templatePathDir(tag)).exists();
 	}
 	@Override
 	public void downloadManagerError(String id, String url, String error) {
