@@ -40,7 +40,7 @@ public class TarGzip {
     /**
      * Unpacks the gzip-compressed tar file tarGz into destDir.
      */
-    public static void unZip(File tarGz, File destDir) throws IOException {
+    public static void unpackTarGz(File tarGz, File destDir) throws IOException {
         try (TarArchiveInputStream tis = new TarArchiveInputStream(
                 new GzipCompressorInputStream(new BufferedInputStream(new FileInputStream(tarGz))))) {
             TarArchiveEntry entry;

@@ -115,7 +115,7 @@ public class TemplateManager implements DownloadResponseManager {
 				Utility.deleteDirectory(template_path);
 				template_path.mkdirs();
 				try {
-					TarGzip.unZip(new File(path), template_path);
+					TarGzip.unpackTarGz(new File(path), template_path);
 					DownloadManager.getInstance().deleteFile(url);
 				} catch (IOException e) {
 					e.printStackTrace();
