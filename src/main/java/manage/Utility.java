@@ -58,7 +58,7 @@ public class Utility {
     /**
      * Converts a size in sp (scaled by the user's font size) to whole pixels.
      */
-    public static int convertScaledPxToDpi(float sp) {
+    public static int convertSpToPx(float sp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getDisplayMetrics());
     }
 

@@ -44,7 +44,7 @@ public class LoaderView extends UIView {
         }
         // The negative top margin lifts the centred logo, which leaves room for the label under
         // it.
-        p_image.setMargins(0, -Utility.convertScaledPxToDpi(30), 0, 0);
+        p_image.setMargins(0, -Utility.convertSpToPx(30), 0, 0);
         p_image.addRule(RelativeLayout.CENTER_IN_PARENT);
         logo.setLayoutParams(p_image);
         addView(logo);

@@ -53,8 +53,8 @@ public class UIView extends RelativeLayout {
 
     public void setFrame_2(int x, int y, int width, int height) {
         // Escalo el layout ..
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utility.convertScaledPxToDpi(width), Utility.convertScaledPxToDpi(height));
-        params.setMargins(Utility.convertScaledPxToDpi(x), Utility.convertScaledPxToDpi(y), 0, 0);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utility.convertSpToPx(width), Utility.convertSpToPx(height));
+        params.setMargins(Utility.convertSpToPx(x), Utility.convertSpToPx(y), 0, 0);
         setLayoutParams(params);
     }
 

@@ -257,7 +257,7 @@ public class ImageAnimation extends UIView{
         UILabel label = new UILabel(getContext());
         label.setTextColor(Utility.convertHexToColor(Versioning.getIstance().getValue("splash_text_font_color")));
         
-        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utility.convertScaledPxToDpi( Float.parseFloat(Versioning.getIstance().getValue("splash_text_font_size"))));
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utility.convertSpToPx( Float.parseFloat(Versioning.getIstance().getValue("splash_text_font_size"))));
         
         label.setText(text);
         RelativeLayout.LayoutParams p_text = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -144,7 +144,7 @@ public class Splash extends ContentView implements API.APIInterface,DownloadResp
             ImageView logo = new  ImageView(getContext());
             
             logo.setImageDrawable(getResources().getDrawable(R.drawable.startlogo));
-            RelativeLayout.LayoutParams logo_param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,Utility.convertScaledPxToDpi(100));
+            RelativeLayout.LayoutParams logo_param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,Utility.convertSpToPx(100));
             
             
             logo_param.setMargins((int) Utility.convertPxToDpi(20), (int) Utility.convertPxToDpi(
