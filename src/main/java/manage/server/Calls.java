@@ -103,7 +103,7 @@ public class Calls<T> {
      * Create an empty base of {@link Calls}
      */
     public Calls() {
-        setDeault();
+        setDefault();
     }
 
     public interface RefreshData<T> {
@@ -112,7 +112,7 @@ public class Calls<T> {
     /**
      * Create a new default parameters for this class
      */
-    public void setDeault() {
+    public void setDefault() {
         cmd = "";
         version = CALL_VERSION;
         // A fresh map drops every pending response stack that was held before.

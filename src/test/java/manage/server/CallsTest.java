@@ -42,7 +42,7 @@ public class CallsTest extends AppTestCase {
         calls.clearStack("none");
         assertNull(calls.stack_calls.get("me"));
         assertEquals(1, calls.stack_calls.get("issue").size());
-        calls.setDeault();
+        calls.setDefault();
         assertTrue(calls.stack_calls.isEmpty());
     }
 }
