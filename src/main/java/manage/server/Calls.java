@@ -82,7 +82,7 @@ public class Calls<T> {
         // is left as it is.
         if(cacheDir!= null) {
 
-            Runnable r1 = new Runnable() {
+            Runnable cleanTask = new Runnable() {
                 @Override
                 public void run() {
 
@@ -95,7 +95,7 @@ public class Calls<T> {
                 }
             };
             // run() cleans the directory on the calling thread before cleanCache returns.
-            new Thread(r1).run();
+            new Thread(cleanTask).run();
         }
     }
 
@@ -153,15 +153,15 @@ public class Calls<T> {
 
     // Returns true if a stack for this tag already existed before adding the response
     private boolean pushStack(String tag, EPResponse r) {
-        boolean newStack = true;
+        boolean stackExisted = true;
         ArrayList<EPResponse> arr = stack_calls.get(tag);
         if(arr == null) {
-            newStack = false;
+            stackExisted = false;
             arr = new ArrayList<>();
             stack_calls.put(tag,arr);
         }
         arr.add(r);
-        return newStack;
+        return stackExisted;
     }
 
     public void clearStack(String stack) {
@@ -189,7 +189,7 @@ public class Calls<T> {
      * @param routes id of the data
      */
     public static void saveJsonWithData(Object d, String name, String routes) {
-        Runnable r1 = new Runnable() {
+        Runnable writeTask = new Runnable() {
             @Override
             public void run() {
                 // A null d leaves any earlier file in place, so getInfo keeps returning the old
@@ -220,7 +220,7 @@ public class Calls<T> {
         };
         // run() rather than start() executes the write on the calling thread, so the file is
         // complete when this method returns.
-        new Thread(r1).run();
+        new Thread(writeTask).run();
     }
 
     /**
