@@ -2,8 +2,6 @@ package manage;
 
 import android.content.Context;
 
-import com.google.gson.Gson;
-
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -117,8 +115,7 @@ public class CacheData {
                     }
 
                     try {
-                        Gson gson = GsonWrapper.get();
-                        String json = gson.toJson(d);
+                        String json = GsonWrapper.get().toJson(d);
                         // Written as UTF-8 followed by a line separator.
                         PrintStream out = new PrintStream(jsonFile, "UTF-8");
                         out.println(json);

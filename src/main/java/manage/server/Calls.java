@@ -3,7 +3,6 @@ package manage.server;
 import android.content.Context;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileReader;
@@ -204,10 +203,9 @@ public class Calls<T> {
                         f.delete();
                     }
                     try {
-                        Gson gson = GsonWrapper.get();
-                        String writeTo = gson.toJson(d);
+                        String json = GsonWrapper.get().toJson(d);
                         PrintStream ps = new PrintStream(f, "UTF-8");
-                        ps.println(writeTo);
+                        ps.println(json);
                         ps.flush();
                         ps.close();
 
