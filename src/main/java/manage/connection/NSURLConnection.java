@@ -30,7 +30,7 @@ import org.apache.commons.io.IOUtils;
 public class NSURLConnection {
     public static NSUrlConnectionCookie static_cookie = new NSUrlConnectionCookie();
     private String connection_url;
-    private String query = null;
+    private String body = null;
     public long startTime;
     public long totalTime;
     private Thread connection;
@@ -57,11 +57,11 @@ public class NSURLConnection {
     /**
      * With start false, the request runs only once start() is called.
      */
-    public NSURLConnection(String _connection_url, NSURLConnectionReceiver _delegate, RequestType _requestType, String _query, boolean start) {
+    public NSURLConnection(String _connection_url, NSURLConnectionReceiver _delegate, RequestType _requestType, String _body, boolean start) {
         this.delegate = _delegate;
         this.requestType = _requestType;
         this.connection_url = _connection_url;
-        this.query = _query;
+        this.body = _body;
         Utility.Log("URL -> "+_connection_url);
         if(start){
             start();
@@ -84,7 +84,7 @@ public class NSURLConnection {
     }
     private class Connection extends AsyncTask<Void, Integer, Void> {
         @Override
-        protected Void doInBackground(Void... nope){
+        protected Void doInBackground(Void... params){
             startDownload();
             return null;
         }
@@ -157,20 +157,20 @@ public class NSURLConnection {
             }
             // A JSON body such as {"a":1} gets a JSON Content-Type, overriding any shared one. A
             // body like a=1&b=2 does not parse as JSON and gets none.
-            if(query != null && isJSONValid(query)){
+            if(body != null && isJSONValid(body)){
                 conn.setRequestProperty("Content-Type", "application/json");
             }
-            // Every method except GET sends a body; a null query is sent as an empty UTF-8 body.
+            // Every method except GET sends a body; a null body is sent as an empty UTF-8 body.
             if(requestType != RequestType.GET) {
-                if (query == null) {
-                    query = "";
+                if (body == null) {
+                    body = "";
                 }
                 // Allow Outputs
                 conn.setDoOutput(true);
                 OutputStream output = null;
                 try {
                     output = conn.getOutputStream();
-                    output.write(query.getBytes(Charset.forName("UTF-8")));
+                    output.write(body.getBytes(Charset.forName("UTF-8")));
                 } finally {
                     if (output != null) try { output.close(); } catch (IOException logOrIgnore) {}
                 }
@@ -270,10 +270,10 @@ public class NSURLConnection {
         catch (IOException ex) {
             ex.printStackTrace();
             // Stays -1 if no status code can be read.
-            int d = -1;
+            int statusCode = -1;
             if(conn != null) {
                 try {
-                    d = conn.getResponseCode();
+                    statusCode = conn.getResponseCode();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -281,7 +281,7 @@ public class NSURLConnection {
             error = true;
             if(delegate != null) {
                 Utility.Log("Failure??? " + connection_url);
-                delegate.onFailure(d, ex.toString());
+                delegate.onFailure(statusCode, ex.toString());
             }
         } catch (NullPointerException ex) {
         } finally {
