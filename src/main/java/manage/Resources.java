@@ -6,6 +6,7 @@ import java.util.function.Consumer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -150,7 +151,7 @@ public class Resources {
                     // After a non-404 failure with no local copy, the image goes back to the end
                     // of its queue. After a 404, or when a copy already exists, it is dropped and
                     // the next item starts.
-                    if (!Resources.this.existsImage(ApiUtils.getString(image.get("id"))) && statusCode != 404) {
+                    if (!Resources.this.existsImage(ApiUtils.getString(image.get("id"))) && statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                         toDownloadImages.add(image);
                         downloadList();
                     } else {

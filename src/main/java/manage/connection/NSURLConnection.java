@@ -235,7 +235,7 @@ public class NSURLConnection {
             catch (Exception ex) {
                 // Any failure here is reported as 404. Clearing the delegate stops all further
                 // callbacks from this instance.
-                this.delegate.onFailure(404, ex.toString());
+                this.delegate.onFailure(HttpURLConnection.HTTP_NOT_FOUND, ex.toString());
                 Utility.Log("Predisconnect...");
                 if (conn != null && connected == true) {
                     conn.disconnect();
