@@ -86,8 +86,7 @@ public class Resources {
     public Drawable getImage(String _id) {
 
         File url = new File(imagesPath, _id);
-        Drawable d = Drawable.createFromPath(url.getAbsolutePath());
-        return d;
+        return Drawable.createFromPath(url.getAbsolutePath());
     }
 
     public File getApp(String id){
@@ -194,9 +193,9 @@ public class Resources {
                 updateCallback = null;
             }
             else {
-                float size = 100 - (((toDownloadApp.size() + toDownloadImages.size()) / (float) totals) * 100);
-                updateCallback.accept((int) size);
-                if(size == 100) {
+                float percent = 100 - (((toDownloadApp.size() + toDownloadImages.size()) / (float) totals) * 100);
+                updateCallback.accept((int) percent);
+                if(percent == 100) {
                     updateCallback = null;
                 }
             }
