@@ -32,8 +32,7 @@ public class UserData {
      */
     public static LinkedTreeMap get()
     {
-        Map map = (Map) CacheData.getSharedInstance().getSavedJsonData("user");
-        return (LinkedTreeMap) map;
+        return (LinkedTreeMap) CacheData.getSharedInstance().getSavedJsonData("user");
     }
 
     public static void save(Map map)
@@ -101,8 +100,8 @@ public class UserData {
 
                 CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
                     @Override
-                    public void onReceiveValue(Boolean aBoolean) {
-                        Utility.Log("Cookie removed: "+aBoolean);
+                    public void onReceiveValue(Boolean removed) {
+                        Utility.Log("Cookie removed: "+removed);
                         CookieManager.getInstance().flush();
                     }
                 });
