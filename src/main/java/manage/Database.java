@@ -76,7 +76,6 @@ public class Database {
     {
         if(db == null) {
             Utility.Log("Will crash if null...");
-            db = null;
             // project try to use database, but the database is not created, create it
             createInstance(AppViewActivity.shared.getApplicationContext());
         }
