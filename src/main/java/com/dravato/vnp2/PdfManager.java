@@ -276,9 +276,9 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 //        PAY AREA
         bottom = new RelativeLayout(getContext());
         bottom.setId(Utility.getNextViewId());
-        RelativeLayout.LayoutParams b = new RelativeLayout.LayoutParams(MATCH_PARENT, (int) Utility.convertPxToDpi(60f));
-        b.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        bottom.setLayoutParams(b);
+        RelativeLayout.LayoutParams payBarParams = new RelativeLayout.LayoutParams(MATCH_PARENT, (int) Utility.convertPxToDpi(60f));
+        payBarParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        bottom.setLayoutParams(payBarParams);
         bottom.setBackgroundColor(Color.GRAY);
         addView(bottom);
 
@@ -463,7 +463,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
     public String getLabel() {
         return label;
     }
-    boolean tapIn = true;
+    boolean controlsShown = true;
 
     /**
      * Called on the download side. The result is handed over on the UI thread and ignored until
@@ -480,11 +480,11 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
         }
     }
 
-    public void startWithUrl(final String pdf_url, int index) {
+    public void startWithUrl(final String pdf_url, int page) {
         showLoading();
         this.pdf_url = pdf_url;
 
-        startPage = index;
+        startPage = page;
 
         // The answer arrives in apiCallBack under the id "init".
         API.getSharedInstance().engineCall(pdf_url, this, "init");
@@ -507,14 +507,14 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
     /**
      * Touches views, so it runs on the UI thread (preparePagesForReader posts it there).
      */
-    public void load(ArrayList<URL> pages) {
+    public void load(ArrayList<URL> pageUrls) {
         removeLoading();
 
         pdfReader = new MuPDFReaderView(getContext());
         pdfReader.setTapActionListener(this);
         pdfReader.setLayoutParams(new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
-        pdfAdapter = new MuPDFPageAdapter(getContext(), pages, hash);
+        pdfAdapter = new MuPDFPageAdapter(getContext(), pageUrls, hash);
         pdfAdapter.setPdfActivity(pdfActivity);
         pdfAdapter.BACKGROUND_COLOR = Theme.color("reader_pdf_background");
 
@@ -593,15 +593,15 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
         ArrayList<Map> articles = new ArrayList<>();
 
-        ArrayList<Map> tmp = getArticles(currentPage + 1);
-        if (tmp != null) {
-            articles.addAll(tmp);
+        ArrayList<Map> pageArticles = getArticles(currentPage + 1);
+        if (pageArticles != null) {
+            articles.addAll(pageArticles);
         }
 
         if (currentPage != 0 && pdfActivity.getResources().getConfiguration().orientation == ORIENTATION_LANDSCAPE) {
-            tmp = getArticles(currentPage + 2);
-            if (tmp != null) {
-                articles.addAll(tmp);
+            pageArticles = getArticles(currentPage + 2);
+            if (pageArticles != null) {
+                articles.addAll(pageArticles);
             }
         }
 
@@ -855,9 +855,9 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
     }
 
     @Override
-    public void apiCallBack(String cmd, String _id, HashMap response) {
+    public void apiCallBack(String cmd, String id, HashMap response) {
         Utility.Log("SERVER RESPONSE " + response);
-        if (_id.equalsIgnoreCase("init")) {
+        if (id.equalsIgnoreCase("init")) {
             if (response == null || response.get("pages") == null) {
                 post(() -> {
                     SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getContext()).setTitleText(Configuration.shared.i18n("reader.not_available"));
@@ -955,7 +955,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
                 AppEvents.getSharedInstance().action("open_edition", eventsFingerprint(bundle));
             });
-        } else if (_id.equals("enrichment")) {
+        } else if (id.equals("enrichment")) {
             // An enrichment response replaces all page media. It is expected to be keyed by page
             // number like the map built from init. A reader already built lays its pages anew
             // from it at the page shown; else the reader is built from it.
@@ -1018,8 +1018,8 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
      * Hiding also closes the carousel and unselects the pages button, so the carousel reopens in a
      * consistent state.
      */
-    private void showAccessory(boolean b) {
-        if (b) {
+    private void showAccessory(boolean visible) {
+        if (visible) {
             button_close.setVisibility(View.VISIBLE);
             bottomView.setVisibility(View.VISIBLE);
         } else {
@@ -1036,10 +1036,10 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
     @Override
     public void onSingleTap() {
-        // tapIn tells whether the controls are shown; they start visible, so the first tap hides
+        // controlsShown tells whether the controls are shown; they start visible, so the first tap hides
         // them.
-        tapIn ^= true;
-        if (!tapIn) {
+        controlsShown ^= true;
+        if (!controlsShown) {
             showAccessory(false);
         } else {
             showAccessory(true);
@@ -1047,10 +1047,10 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
     }
 
     @Override
-    public void zoomScale(float mScale) {
+    public void zoomScale(float scale) {
         // The event is sent only when the scale is back at exactly 1.0.
-        if (mScale == 1.0f) {
-            Utility.Log("Sending Zoom Scale Event " + mScale);
+        if (scale == 1.0f) {
+            Utility.Log("Sending Zoom Scale Event " + scale);
 
             int currentPage = pdfReader.getCurrentPage();
 
@@ -1064,11 +1064,11 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
     }
 
     @Override
-    public void onDoubleTap(boolean starting) {
+    public void onDoubleTap(boolean zoomedIn) {
         // Resetting here means the next single tap after a double tap shows the controls again.
-        tapIn = false;
+        controlsShown = false;
 
-        if (starting) {
+        if (zoomedIn) {
             int currentPage = pdfReader.getCurrentPage();
             Bundle bundle = new Bundle();
 
