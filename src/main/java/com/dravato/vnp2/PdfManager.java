@@ -330,9 +330,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
             pdfCarousel = new PdfCarousel(getContext(), previews, width, height);
             pdfCarousel.setId(Utility.getNextViewId());
 
-            RelativeLayout.LayoutParams b2 = new RelativeLayout.LayoutParams(MATCH_PARENT, (int) pdfCarousel.getThumbHeight());
-
-            pdfCarousel.setLayoutParams(b2);
+            pdfCarousel.setLayoutParams(new RelativeLayout.LayoutParams(MATCH_PARENT, (int) pdfCarousel.getThumbHeight()));
             RelativeHelper.above(pdfCarousel, bottomView);
             RelativeHelper.marginBottom(pdfCarousel, 5);
             pdfCarousel.pdfReaderView = pdfReader;
@@ -387,8 +385,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
             webAppView.localLocalApp("summary", args);
 
-            PopupContentView popupContentView = showPopup(webAppView);
-            webAppView.popupContentView = popupContentView;
+            webAppView.popupContentView = showPopup(webAppView);
         }
     }
 
@@ -432,7 +429,6 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
         Integer page = index+1;
 
         for(Map data : summary) {
-            String tmpTag = ApiUtils.getString(data.get("voce"));
             ArrayList<LinkedHashMap> childrens = (ArrayList) data.get("children");
 
             if(childrens != null) {
