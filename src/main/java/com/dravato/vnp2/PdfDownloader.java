@@ -27,13 +27,13 @@ public class PdfDownloader implements DownloadResponseManager {
 
         // Pages already on disk count toward progress at once, unless already counted, but are still
         // pushed, so the manager still receives their path through the completion callback.
-        for (String page : pages) {
-            if (DownloadManager.getInstance().fileIsDownloaded(page) && !filesDownloaded.contains(page)) {
-                filesDownloaded.add(page);
+        for (String url : pages) {
+            if (DownloadManager.getInstance().fileIsDownloaded(url) && !filesDownloaded.contains(url)) {
+                filesDownloaded.add(url);
             }
             // The id is the page index as a string; downloadManagerCompleted parses it back with
             // Integer.parseInt.
-            this.downloadPage(page, String.valueOf(n));
+            this.downloadPage(url, String.valueOf(n));
             n++;
         }
         this.refreshProgress();
@@ -47,9 +47,9 @@ public class PdfDownloader implements DownloadResponseManager {
         }
     }
 
-    public void downloadPage(String page, String id_page) {
+    public void downloadPage(String url, String id) {
 
-        DownloadManager.getInstance().pushDownload(id_page, page, this);
+        DownloadManager.getInstance().pushDownload(id, url, this);
     }
 
     public void downloadManagerCompleted(String id, String url, String path) {
