@@ -299,19 +299,19 @@ public class PdfActivity extends Activity {
         MainActivity.openEditionId          = null;
         MainActivity.openEditionPage        = -1;
         PopupContentView.dismiss();
-        Activity tmp            = null;
+        Activity previous       = null;
         Utility.Log("Opening new edition "+edition);
         if(pdfActivity      != null) {
 
 
 
             if(!pdfActivity.pdfManager.hash.equalsIgnoreCase(edition) || forceOpen) {
-                // Kept in tmp because release() nulls the static before finish() can be called on
+                // Kept in previous because release() nulls the static before finish() can be called on
                 // it.
-                tmp = pdfActivity;
+                previous = pdfActivity;
                 pdfActivity.release();
-                tmp.finish();
-                tmp = null;
+                previous.finish();
+                previous = null;
             }
         }
 
