@@ -143,7 +143,7 @@ public class PdfCarousel extends RelativeLayout {
 
 				label.setLayoutParams(params_label);
 				label.setGravity(Gravity.CENTER);
-				label.setBackgroundColor(0xFF888888);
+				label.setBackgroundColor(Color.GRAY);
 				label.setTextSize(TypedValue.COMPLEX_UNIT_SP,13);
 			}else{
 				image.setImageUrl(url_image);
