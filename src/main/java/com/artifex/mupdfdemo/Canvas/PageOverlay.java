@@ -155,7 +155,7 @@ public class PageOverlay extends RelativeLayout {
                 double percentage = ((double)ApiUtils.getInt(iconPosition.get("x")))/100d;
                 x               += (int)(containerSizeWidth*percentage);
                 if(percentage == 1)
-                    x -= (int)((iconWidth/2));
+                    x -= (iconWidth/2);
             }
             if(x < 0) x = 0;
 
@@ -164,7 +164,7 @@ public class PageOverlay extends RelativeLayout {
                 double percentage = ((double)ApiUtils.getInt(iconPosition.get("y")))/100d;
                 y                += (int)(containerSizeHeight*percentage);
                 if(percentage == 1)
-                    y -= (int)((iconWidth/2));
+                    y -= (iconWidth/2);
             }
             if(y < 0) y = 0;
             icon_x    = x;
