@@ -251,10 +251,10 @@ public class PageOverlay extends RelativeLayout {
      * Compares against screen coordinates, with both edges inclusive.
      */
     public boolean contains(int rx,int ry) {
-        int l[] = new int[2];
-        getLocationOnScreen(l);
-        int x   = l[0];
-        int y   = l[1];
+        int[] location = new int[2];
+        getLocationOnScreen(location);
+        int x   = location[0];
+        int y   = location[1];
         int w   = this.getWidth(), h = this.getHeight();
 
         return rx >= x && rx <= x+w && ry >= y && ry <= y+h;
