@@ -26,7 +26,7 @@ public class RelativeHelper {
         addRule(v, RelativeLayout.CENTER_IN_PARENT);
     }
 
-    public static void centerVorizontal(View v) {
+    public static void centerVertical(View v) {
         addRule(v, RelativeLayout.CENTER_VERTICAL);
     }
 

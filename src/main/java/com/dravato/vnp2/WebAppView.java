@@ -66,7 +66,7 @@ public class WebAppView extends UIViewBaseController {
         getNavigationBar().addView(buttonCircleImage);
         RelativeHelper.alignLeft(buttonCircleImage);
         RelativeHelper.marginLeft(buttonCircleImage, 10);
-        RelativeHelper.centerVorizontal(buttonCircleImage);
+        RelativeHelper.centerVertical(buttonCircleImage);
         getNavigationBar().enableImage(Utility.getScreenPercentWidth(0.6f), Utility.convertPxToDpiInt(45));
         getNavigationBar().getImage().setImageDrawable(Resources.shared.getImage("logo"));
 
@@ -120,7 +120,7 @@ public class WebAppView extends UIViewBaseController {
         getNavigationBar().addView(buttonCircleImage);
         RelativeHelper.alignLeft(buttonCircleImage);
         RelativeHelper.marginLeft(buttonCircleImage, 10);
-        RelativeHelper.centerVorizontal(buttonCircleImage);
+        RelativeHelper.centerVertical(buttonCircleImage);
         getNavigationBar().enableImage(Utility.getScreenPercentWidth(0.6f), Utility.convertPxToDpiInt(45));
         getNavigationBar().getImage().setImageDrawable(Resources.shared.getImage("logo"));
 
