@@ -45,13 +45,13 @@ public class UIView extends RelativeLayout {
     }
 
     /**
-     * Goes through the unscaled conversion; setFrame_2 uses the scaled one.
+     * Goes through the unscaled conversion; setFrameScaled uses the scaled one.
      */
     public void setFrame(CGRect frame) {
         setFrameNotScaled(frame.x, frame.y, frame.width, frame.height);
     }
 
-    public void setFrame_2(int x, int y, int width, int height) {
+    public void setFrameScaled(int x, int y, int width, int height) {
         // Escalo el layout ..
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utility.convertSpToPx(width), Utility.convertSpToPx(height));
         params.setMargins(Utility.convertSpToPx(x), Utility.convertSpToPx(y), 0, 0);
@@ -79,7 +79,7 @@ public class UIView extends RelativeLayout {
     /**
      * All values are already in pixels and are used as given.
      */
-    public void setFrameDpi(int x, int y, int width, int height) {
+    public void setFramePixels(int x, int y, int width, int height) {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         params.setMargins(x, y, 0, 0);
         setLayoutParams(params);

@@ -46,9 +46,9 @@ public class UIViewTest extends AppTestCase {
         frame(v, 20, 40, 200, 100);
         v.setPosition(5, 6);
         frame(v, 5, 6, 200, 100);
-        v.setFrameDpi(10, 20, 100, 50);
+        v.setFramePixels(10, 20, 100, 50);
         frame(v, 10, 20, 100, 50);
-        v.setFrame_2(10, 20, 100, 50);
+        v.setFrameScaled(10, 20, 100, 50);
         frame(v, 20, 40, 200, 100);
         v.fitParent();
         v.setPosition(5, 6);
