@@ -179,7 +179,7 @@ public class UINavigationBar extends UIView {
      * Only one image button exists at a time; calling this again removes the previous one first.
      * align is a RelativeLayout rule verb.
      */
-    public ImageView addImageButton(int align, View.OnClickListener clickListener, Drawable image_int) {
+    public ImageView addImageButton(int align, View.OnClickListener clickListener, Drawable drawable) {
         if (imageButton != null) {
             removeView(imageButton);
             imageButton = null;
@@ -195,7 +195,7 @@ public class UINavigationBar extends UIView {
         image.setLayoutParams(params);
         image.setOnClickListener(clickListener);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        image.setImageDrawable(image_int);
+        image.setImageDrawable(drawable);
         addView(image);
 
         imageButton = image;
@@ -203,8 +203,8 @@ public class UINavigationBar extends UIView {
         return image;
     }
 
-    public ImageView addImageButton(int align, View.OnClickListener clickListener, int image_int) {
-        return addImageButton(align, clickListener, getResources().getDrawable(image_int));
+    public ImageView addImageButton(int align, View.OnClickListener clickListener, int drawableRes) {
+        return addImageButton(align, clickListener, getResources().getDrawable(drawableRes));
     }
 
     public void removeCloseIcon() {
@@ -273,10 +273,10 @@ public class UINavigationBar extends UIView {
     }
 
     /**
-     * title_str is a translation key, not the text that is displayed.
+     * titleKey is a translation key, not the text that is displayed.
      */
-    public void setTitle(String title_str) {
-        title.setText(manageLanguage.getInstance().getTranslate(title_str));
+    public void setTitle(String titleKey) {
+        title.setText(manageLanguage.getInstance().getTranslate(titleKey));
     }
 
     public TextView getTitle() {
