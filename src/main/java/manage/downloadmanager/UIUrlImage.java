@@ -98,7 +98,7 @@ public class UIUrlImage extends RelativeLayout implements DownloadResponseManage
 	}
 
     public void removeRounded() {
-        image.setBackgroundColor(0x00000000);
+        image.setBackgroundColor(Color.TRANSPARENT);
     }
     public void setGrayScale() {
         ColorMatrix matrix = new ColorMatrix();
@@ -176,7 +176,7 @@ public class UIUrlImage extends RelativeLayout implements DownloadResponseManage
         GradientDrawable gd = new GradientDrawable();
         gd.setStroke(stroke, color);
         gd.setCornerRadius(radius);
-        gd.setColor(0);
+        gd.setColor(Color.TRANSPARENT);
 
         RelativeLayout.LayoutParams t  = (RelativeLayout.LayoutParams)image.getLayoutParams();
         t.setMargins(stroke, stroke, stroke, stroke);
@@ -376,7 +376,7 @@ public class UIUrlImage extends RelativeLayout implements DownloadResponseManage
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        image.setBackgroundColor(0x00000000);
+        image.setBackgroundColor(Color.TRANSPARENT);
         image.setLayoutParams(p_image);
         addView(image);
         this.setClipToPadding(true);
@@ -465,7 +465,7 @@ public class UIUrlImage extends RelativeLayout implements DownloadResponseManage
      */
     public void activePressImage() {
         GradientDrawable gd = new GradientDrawable();
-        gd.setColor(0x00000000);
+        gd.setColor(Color.TRANSPARENT);
 
        image.setBackgroundDrawable(new imagePress(gd));
     }
