@@ -78,7 +78,7 @@ public class InputText extends FormChild implements FormViewInterface<String>{
         hintColor(Color.parseColor("#262D72"));
 
         Drawable wrappedDrawable = DrawableCompat.wrap(editText.getBackground());
-        DrawableCompat.setTint(wrappedDrawable.mutate(), Color.parseColor("#ffffff"));
+        DrawableCompat.setTint(wrappedDrawable.mutate(), Color.WHITE);
         editText.setBackgroundColor(Color.TRANSPARENT);
 
         // This replaces the earlier input type. setCapitalizeFirstChar, setAsPasswordField and
