@@ -142,12 +142,12 @@ public class InputText extends FormChild implements FormViewInterface<String>{
             int[] colors = new int[] {
                     color
             };
-            ColorStateList myList = new ColorStateList(states, colors);
-            fFocusedTextColor.set(textInputLayout, myList);
+            ColorStateList colorStateList = new ColorStateList(states, colors);
+            fFocusedTextColor.set(textInputLayout, colorStateList);
 
             Field fDefaultTextColor = TextInputLayout.class.getDeclaredField("mDefaultTextColor");
             fDefaultTextColor.setAccessible(true);
-            fDefaultTextColor.set(textInputLayout, myList);
+            fDefaultTextColor.set(textInputLayout, colorStateList);
 
             // Refreshes the label so the new colors show without waiting for a focus change.
             Method method = textInputLayout.getClass().getDeclaredMethod("updateLabelState", boolean.class);
