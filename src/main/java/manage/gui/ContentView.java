@@ -54,7 +54,7 @@ public class ContentView extends UIView implements TopBackNavigationBar.TopNavig
 		
 		// 60 is converted by Utility. The fixed id lets siblings position themselves relative to
 		// the bar.
-		topBarHeight = (int)Utility.convertPxToDpi((float) 60);
+		topBarHeight = (int)Utility.convertPxToDpi(60);
         topBar = new TopBar(getContext(), topBarHeight);
         topBar.setId(324234232);
 
