@@ -288,7 +288,7 @@ public class HorizontalScrollViewPaged extends HorizontalScrollView {
         int defaultPageWidth = this.getMeasuredWidth();
         // Rounds to the nearest page. With width 1000, offset 1499 gives page 1 and 1500 gives
         // page 2.
-        int page = (int)Math.round((float)offsetX / (float)defaultPageWidth);
+        int page = Math.round((float)offsetX / (float)defaultPageWidth);
 
         this.smoothScrollTo(defaultPageWidth*page, 0);
 

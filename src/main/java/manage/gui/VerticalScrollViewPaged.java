@@ -228,7 +228,7 @@ public class VerticalScrollViewPaged extends ScrollView {
         int defaultPageHeight = this.getMeasuredHeight();
         // Rounds to the nearest page. With height 1000, offset 1499 gives page 1 and 1500 gives
         // page 2.
-        int page = (int)Math.round((float)offsetY / (float)defaultPageHeight);
+        int page = Math.round((float)offsetY / (float)defaultPageHeight);
 
         this.smoothScrollTo(0, defaultPageHeight*page);
 
