@@ -48,8 +48,7 @@ public class HorizontalScrollViewPaged extends HorizontalScrollView {
 		// the view snaps. Otherwise the offset is recorded and checked again.
 		scrollerTask = new Runnable() {
 			public void run() {
-				int newPosition = offsetX;
-				if (initialPosition - newPosition == 0) {
+				if (initialPosition - offsetX == 0) {
 					touchIsUp = false;
 					initialPosition = 0;
 					disableTouch = false;
@@ -294,12 +293,11 @@ public class HorizontalScrollViewPaged extends HorizontalScrollView {
 
 		delegate.scrollPrePagingChangePage(page);
 
-		final int page2 = page;
 		// currentPage follows 300ms after the smooth scroll starts.
 		postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				refreshCurrentPage(page2);
+				refreshCurrentPage(page);
 			}
 		}, 300);
 

@@ -42,8 +42,7 @@ public class VerticalScrollViewPaged extends ScrollView {
         // the view snaps. Otherwise the offset is recorded and checked again.
         scrollerTask = new Runnable() {
             public void run() {
-                int newPosition = offsetY;
-                if (initialPosition - newPosition == 0) {
+                if (initialPosition - offsetY == 0) {
                     touchIsUp = false;
                     initialPosition = 0;
                     disableTouch = false;
@@ -234,12 +233,11 @@ public class VerticalScrollViewPaged extends ScrollView {
 
         delegate.scrollPrePagingChangePage(page);
 
-        final int page2 = page;
         // currentPage follows 300ms after the smooth scroll starts.
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshCurrentPage(page2);
+                refreshCurrentPage(page);
             }
         }, 300);
 
