@@ -42,7 +42,7 @@ public class HorizontalScrollViewPaged extends HorizontalScrollView {
         this.setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
 		task = new Handler();
 
-        cb = new Handler();
+        pageChangeHandler = new Handler();
 
 		// If offsetX has not changed since the last tick, scrolling has settled: flags reset and
 		// the view snaps. Otherwise the offset is recorded and checked again.
@@ -181,7 +181,7 @@ public class HorizontalScrollViewPaged extends HorizontalScrollView {
     protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
     }
-    int distance = 0;
+    int scrollChangeCount = 0;
     @Override
 	protected void onScrollChanged(int x, int y, int oldx, int oldy) {
 		if (disableScrollTo) {
@@ -190,7 +190,7 @@ public class HorizontalScrollViewPaged extends HorizontalScrollView {
 		}
 		
 		if (offsetX != x) {
-			distance++;
+			scrollChangeCount++;
 		}
 
 		offsetX = x;
@@ -205,7 +205,7 @@ public class HorizontalScrollViewPaged extends HorizontalScrollView {
 			// A fast fling (velocity over 800, more than 5 position changes) moves one page in the
 			// direction of travel, unless on the last page. A slower lift snaps to the nearest
 			// page, but only when x > 0.
-			if (velocity > 800 && distance > 5) {
+			if (velocity > 800 && scrollChangeCount > 5) {
 				if (x >= 0 && x < (this.getMeasuredWidth()*(maxNumberPages-1))) {
 					calculateNewPage(offsetX, oldx);
 				}
@@ -215,7 +215,7 @@ public class HorizontalScrollViewPaged extends HorizontalScrollView {
                 }
 			}
 
-			distance = 0;
+			scrollChangeCount = 0;
 			disableTouch = false;
 		}
         else {
@@ -226,7 +226,7 @@ public class HorizontalScrollViewPaged extends HorizontalScrollView {
 	}
 
 
-    private Handler cb;
+    private Handler pageChangeHandler;
     /**
      * Delegate notification is debounced by 400ms, so rapid changes report only the last page. A
      * set stopPage pulls the view back when currentPage passes it.
@@ -236,9 +236,9 @@ public class HorizontalScrollViewPaged extends HorizontalScrollView {
             currentPage = page;
 
             if (delegate != null) {
-                cb.removeCallbacksAndMessages(null);
+                pageChangeHandler.removeCallbacksAndMessages(null);
 
-                cb.postDelayed(new Runnable() {
+                pageChangeHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         delegate.scrollPagingChangePage(currentPage);

@@ -36,7 +36,7 @@ public class VerticalScrollViewPaged extends ScrollView {
         this.setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
         task = new Handler();
 
-        cb = new Handler();
+        pageChangeHandler = new Handler();
 
         // If offsetY has not changed since the last tick, scrolling has settled: flags reset and
         // the view snaps. Otherwise the offset is recorded and checked again.
@@ -124,7 +124,7 @@ public class VerticalScrollViewPaged extends ScrollView {
         return super.onTouchEvent(event);
     }
 
-    int distance = 0;
+    int scrollChangeCount = 0;
     @Override
     protected void onScrollChanged(int x, int y, int oldx, int oldy) {
         if (disableScrollTo) {
@@ -133,7 +133,7 @@ public class VerticalScrollViewPaged extends ScrollView {
         }
 
         if (offsetY != y) {
-            distance++;
+            scrollChangeCount++;
         }
 
         offsetY = y;
@@ -148,7 +148,7 @@ public class VerticalScrollViewPaged extends ScrollView {
             // A fast fling (velocity over 800, more than 5 position changes) moves one page in the
             // direction of travel, unless on the last page. A slower lift snaps to the nearest
             // page, but only when y > 0.
-            if (velocity > 800 && distance > 5) {
+            if (velocity > 800 && scrollChangeCount > 5) {
                 if (y >= 0 && y < (this.getMeasuredHeight()*(maxNumberPages-1))) {
                     calculateNewPage(offsetY, oldy);
                 }
@@ -158,7 +158,7 @@ public class VerticalScrollViewPaged extends ScrollView {
                 }
             }
 
-            distance = 0;
+            scrollChangeCount = 0;
             disableTouch = false;
         }
         else {
@@ -168,7 +168,7 @@ public class VerticalScrollViewPaged extends ScrollView {
         super.onScrollChanged(x, y, oldx, oldy);
     }
 
-    private Handler cb;
+    private Handler pageChangeHandler;
     /**
      * Delegate notification is debounced by 400ms, so rapid changes report only the last page. A
      * set stopPage pulls the view back when currentPage passes it.
@@ -178,9 +178,9 @@ public class VerticalScrollViewPaged extends ScrollView {
             currentPage = page;
 
             if (delegate != null) {
-                cb.removeCallbacksAndMessages(null);
+                pageChangeHandler.removeCallbacksAndMessages(null);
 
-                cb.postDelayed(new Runnable() {
+                pageChangeHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         delegate.scrollPagingChangePage(currentPage);
