@@ -67,7 +67,7 @@ public class ArticlesView extends UIView {
         args.put("edition", edition);
         args.put("article", articleId);
 
-        webAppView.localLocalApp("article", args);
+        webAppView.loadLocalApp("article", args);
 
         return webAppView;
     }

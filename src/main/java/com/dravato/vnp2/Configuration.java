@@ -105,7 +105,7 @@ public class Configuration {
         if (entry != null) {
             Map<String, String> args = (Map<String, String>) entry.get("args");
             if (entry.get("app") != null) {
-                webAppView.localLocalApp(ApiUtils.getString(entry.get("app")), args);
+                webAppView.loadLocalApp(ApiUtils.getString(entry.get("app")), args);
             } else {
                 webAppView.loadWebApp(ApiUtils.getString(entry.get("url")), args);
             }

@@ -383,7 +383,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
             HashMap<String, String> args = new HashMap<>();
             args.put("edition", hash);
 
-            webAppView.localLocalApp("summary", args);
+            webAppView.loadLocalApp("summary", args);
 
             webAppView.popupContentView = showPopup(webAppView);
         }

@@ -87,9 +87,9 @@ public class WebAppView extends UIViewBaseController {
         web.initArgs = args;
         web.loadWebApp(url);
     }
-    public void localLocalApp(String url, final Map<String, String> args) {
+    public void loadLocalApp(String name, final Map<String, String> args) {
         web.initArgs = args;
-        web.loadLocalApp(url);
+        web.loadLocalApp(name);
     }
     public void loadWeb(String url) {
         web.loadWeb(url);

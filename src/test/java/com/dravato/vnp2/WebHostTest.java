@@ -55,7 +55,7 @@ public class WebHostTest extends ScreenTestCase {
         shadowOf(home).getWebViewClient().onPageFinished(home, loaded(home));
         assertEquals("window.initArgs = {\"title\":\"Home\"};", shadowOf(home).getLastEvaluatedJavascript());
         WebAppView view = new WebAppView(main);
-        view.localLocalApp("missing", null);
+        view.loadLocalApp("missing", null);
         assertNull(loaded(view));
         view.loadWebApp(BASE + "page/remote", Map.of("edition", "1"));
         assertEquals(BASE + "page/remote", loaded(view));
