@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import manage.Resources;
 import manage.Utility;
@@ -48,13 +49,13 @@ public class WebViewActivity extends Activity {
         // The menu button is hidden. Its place is taken by an image button that closes this
         // activity.
         webAppView.buttonCircleImage.setVisibility(View.GONE);
-        webAppView.getNavigationBar().addImageButton(9, new View.OnClickListener() {
+        webAppView.getNavigationBar().addImageButton(RelativeLayout.ALIGN_PARENT_LEFT, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         }, Resources.shared.getImage("topbar.close"));
-        webAppView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        webAppView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if(nativeApp){
             Utility.Log("LOADING NATIVE APP");
             webAppView.loadWeb(url);
