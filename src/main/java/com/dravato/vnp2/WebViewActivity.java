@@ -33,7 +33,7 @@ public class WebViewActivity extends Activity {
 
         // Cutout mode exists only from API 28. Short edges lets the content extend into a display
         // cutout.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 
         // The static field records the starting orientation, so later configuration changes report
