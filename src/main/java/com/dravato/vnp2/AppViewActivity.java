@@ -118,12 +118,12 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
                     if( orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) { return;}
                     orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
                     Utility.Log("Orientation Refresh Landscape");
-                    MessageHandlerManager.sharedManager().sendMessage("orientationChange", 2, this );
+                    MessageHandlerManager.sharedManager().sendMessage("orientationChange", android.content.res.Configuration.ORIENTATION_LANDSCAPE, this );
                 } else if( isPortrait(arg0)){
                     if( orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) { return;}
                     orientation = android.content.res.Configuration.ORIENTATION_PORTRAIT;
                     Utility.Log("Orientation Refresh Portrait");
-                    MessageHandlerManager.sharedManager().sendMessage("orientationChange", 1, this );
+                    MessageHandlerManager.sharedManager().sendMessage("orientationChange", android.content.res.Configuration.ORIENTATION_PORTRAIT, this );
                 }
             }
         };
@@ -337,21 +337,21 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
                 if( display.getWidth() >= display.getHeight()){
                     Utility.Log("Orientation It's force landscape");
                     orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
-                    MessageHandlerManager.sharedManager().sendMessage("orientationChange", 2, this );
+                    MessageHandlerManager.sharedManager().sendMessage("orientationChange", android.content.res.Configuration.ORIENTATION_LANDSCAPE, this );
                 } else {
                     Utility.Log("Orientation It's force portrait");
                     orientation = android.content.res.Configuration.ORIENTATION_PORTRAIT;
-                    MessageHandlerManager.sharedManager().sendMessage("orientationChange", 1, this );
+                    MessageHandlerManager.sharedManager().sendMessage("orientationChange", android.content.res.Configuration.ORIENTATION_PORTRAIT, this );
                 }
             } else if (newConfig.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
                 orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
                 Utility.Log("Orientation Landscape");
-                MessageHandlerManager.sharedManager().sendMessage("orientationChange", 2, this );
+                MessageHandlerManager.sharedManager().sendMessage("orientationChange", android.content.res.Configuration.ORIENTATION_LANDSCAPE, this );
 
             } else if (newConfig.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
                 orientation = android.content.res.Configuration.ORIENTATION_PORTRAIT;
                 Utility.Log("Orientation Portrait");
-                MessageHandlerManager.sharedManager().sendMessage("orientationChange", 1, this );
+                MessageHandlerManager.sharedManager().sendMessage("orientationChange", android.content.res.Configuration.ORIENTATION_PORTRAIT, this );
 
             }
         }

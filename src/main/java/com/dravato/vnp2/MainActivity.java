@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements API.APIInterface, MessageR
      * Last orientation broadcast, as a Configuration.ORIENTATION_* value. It starts at 0, which is
      * ORIENTATION_UNDEFINED, so the first real reading is always broadcast.
      */
-    public static int orientation = 0;
+    public static int orientation = Configuration.ORIENTATION_UNDEFINED;
 
     public static String openEditionId = null;
     /**

@@ -19,7 +19,7 @@ import manage.message.MessageHandlerManager;
  */
 public class WebViewActivity extends Activity {
     WebAppView webAppView;
-    public static int orientation = 0;
+    public static int orientation = android.content.res.Configuration.ORIENTATION_UNDEFINED;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
