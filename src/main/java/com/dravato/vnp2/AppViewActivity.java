@@ -56,7 +56,7 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
     UIView contentView;
     UIView leftMenuView;
     UIView currentContent;
-    private ActionBarDrawerToggle t;
+    private ActionBarDrawerToggle drawerToggle;
     String currentTab = null;
     private OverlayView overlayView;
     public static int orientation;
@@ -89,9 +89,9 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
         leftMenuView = new UIView(this);
         leftMenuView.setLayoutParams(dl);
         drawerLayout.addView(leftMenuView);
-        t = new ActionBarDrawerToggle(this, drawerLayout, 0, 0);
-        drawerLayout.addDrawerListener(t);
-        t.syncState();
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
             manageEditions.getSharedInstance().purgeEditions();
         MessageHandlerManager.sharedManager().listenToMessage("orientationChange", this);
         MessageHandlerManager.sharedManager().listenToMessage("showMenu", this);
@@ -113,13 +113,13 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
                         || (orientation >= 0 && orientation <= THRESHOLD);
             }
             @Override
-            public void onOrientationChanged(int arg0) {
-                if( isLandscape(arg0)){
+            public void onOrientationChanged(int degrees) {
+                if( isLandscape(degrees)){
                     if( orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) { return;}
                     orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
                     Utility.Log("Orientation Refresh Landscape");
                     MessageHandlerManager.sharedManager().sendMessage("orientationChange", android.content.res.Configuration.ORIENTATION_LANDSCAPE, this );
-                } else if( isPortrait(arg0)){
+                } else if( isPortrait(degrees)){
                     if( orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) { return;}
                     orientation = android.content.res.Configuration.ORIENTATION_PORTRAIT;
                     Utility.Log("Orientation Refresh Portrait");
