@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements API.APIInterface, MessageR
                 return orientation >= 360-THRESHOLD && orientation <= 360;
             }
 
-            private boolean isPortrait2(final int orientation) {
+            private boolean isPortraitNearZero(final int orientation) {
                 return orientation >= 0 && orientation <= THRESHOLD;
             }
 
@@ -176,7 +176,7 @@ public class MainActivity extends Activity implements API.APIInterface, MessageR
                         Utility.Log("Orientation Refresh Landscape");
                         MessageHandlerManager.sharedManager().sendMessage("orientationChange", Configuration.ORIENTATION_LANDSCAPE,this);
 
-                    } else if (isPortrait(degrees) || isPortrait2(degrees)) {
+                    } else if (isPortrait(degrees) || isPortraitNearZero(degrees)) {
                         if (orientation == Configuration.ORIENTATION_PORTRAIT)
                             return;
                         orientation = Configuration.ORIENTATION_PORTRAIT;
@@ -223,7 +223,7 @@ public class MainActivity extends Activity implements API.APIInterface, MessageR
     }
 
     @Override
-    public void messageReceived(Object o, String key, Object value) {
+    public void messageReceived(Object sender, String key, Object value) {
         if (key.equals("ConnectionResumed")) {
             loadAll();
         } else if (key.equals("ConnectionPaused")) {
