@@ -118,8 +118,7 @@ public class MainActivity extends Activity implements API.APIInterface, MessageR
         cookieManager.setAcceptCookie(true);
         // Process-wide default handler, so java.net connections keep cookies in an in-memory
         // store.
-        java.net.CookieManager ipsCookieManager = new java.net.CookieManager();
-        CookieHandler.setDefault(ipsCookieManager);
+        CookieHandler.setDefault(new java.net.CookieManager());
 
         // Make sure that the main looper is used to deliver messages to all clients
         ClientRest.getInstance().setLooper(getMainLooper());
