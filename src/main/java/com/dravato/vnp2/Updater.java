@@ -113,9 +113,9 @@ public class Updater extends UIView {
             public void run() {
                 // Captured first, so the activity that gets finished is the one that launched the
                 // new one.
-                Activity tmp = Utility.mainActivity;
+                Activity launcher = Utility.mainActivity;
                 Utility.mainActivity.startActivity(new Intent(Utility.mainActivity,AppViewActivity.class));
-                tmp.finish();
+                launcher.finish();
 
             }
         });
