@@ -65,7 +65,7 @@ public class OverlayView extends UIView {
 
 
 
-        web.overrideUrlDelegate = new Web.overrideUrl() {
+        web.overrideUrlDelegate = new Web.UrlOverride() {
             @Override
             public boolean override(String url) {
                 // http and https links open in WebViewActivity and close the overlay. Any other

@@ -32,14 +32,14 @@ public class Web extends RelativeLayout {
     /**
      * Decides whether a link is handled by the app (true) instead of loading in the web view.
      */
-    public interface overrideUrl {
+    public interface UrlOverride {
         boolean override(String url);
     }
 
     public WebView web;
     public WeakReference<WebAppView> webAppViewWeakReference;
     public Map initArgs;
-    public overrideUrl overrideUrlDelegate;
+    public UrlOverride overrideUrlDelegate;
 
     public Web(Context context) {
         super(context);
