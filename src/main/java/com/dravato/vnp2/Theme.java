@@ -73,7 +73,7 @@ public class Theme {
                 cbResponse.accept(true);
             }
         });
-        sweetAlertDialog.setCancelButton(Configuration.shared.i18n("action.no"), sweetAlertDialog1 -> {
+        sweetAlertDialog.setCancelButton(Configuration.shared.i18n("action.no"), dialog -> {
             sweetAlertDialog.dismissWithAnimation();
             cbResponse.accept(false);
         });
